@@ -121,6 +121,8 @@ class AppDBHelper extends SQLiteOpenHelper {
     private final static String FIRMWARE_TANK_TYPE_COL = "fw_tank_type";
     private final static String FIRMWARE_SENSOR_TYPE_COL = "fw_sensor_type";
     private final static String FIRMWARE_CRC_COL = "fw_crc";
+    //ESN Customer Change Table
+    private final static String CHANGE_ESN_TABLE = "change_esn";
     // Unit Table Indices
     private final static String UNIT_TABLE_IDX = "ESN_idx";
     private final static String UNIT_TABLE_IDX_COL_STR = ESN_COL + " ASC";
@@ -377,6 +379,24 @@ class AppDBHelper extends SQLiteOpenHelper {
                 FIRMWARE_SENSOR_TYPE_COL + " NUMERIC, " +
                 FIRMWARE_CRC_COL + " TEXT)";
         theDB.execSQL(tableSQL);
+    }
+
+    /**
+     * Empties the ESN to customer change table, creating it first if this install lacks it.
+     */
+    void clearChangeESNTable() {
+        if (needTable(CHANGE_ESN_TABLE)) {
+            xactDB.execSQL("CREATE TABLE " + CHANGE_ESN_TABLE + " (_ID INTEGER PRIMARY KEY, " +
+                    ESN_COL + " TEXT UNIQUE, " + CUST_ID_COL + " NUMERIC)");
+        }
+        xactDB.delete(CHANGE_ESN_TABLE, null, null);
+    }
+
+    void updateChangeEsn(String esn, Integer custId) {
+        ContentValues insValues = new ContentValues();
+        insValues.put(ESN_COL, esn);
+        insValues.put(CUST_ID_COL, custId);
+        xactDB.insertWithOnConflict(CHANGE_ESN_TABLE, null, insValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -58,9 +58,9 @@ public class NotesEntry extends Fragment {
 	public void onResume()
 	{
 		super.onResume();
-		if(unitConf.getCurrentStep() != UnitConfigure.CONFIG_STEP.SHOW_NOTES)
+		if(unitConf.getCurrentStep() != UnitConfigure.CONFIG_STEP.UNIT_DESCRIPTION)
 		{
-			unitConf.setCurrentStep(UnitConfigure.CONFIG_STEP.SHOW_NOTES);
+			unitConf.setCurrentStep(UnitConfigure.CONFIG_STEP.UNIT_DESCRIPTION);
 		}
 	}
 	
@@ -71,14 +71,14 @@ public class NotesEntry extends Fragment {
 		// Matches the 19-byte buffer in saveNotes, so the length filter keeps the text within it.
 		int maxChars = 19;
 		// Shorter limit for tank type 6 with sensor type 2
-		if((unitConf.getUnit().tankType == 6)&&(unitConf.getUnit().sensorType == 2))
+		if((unitConf.getUnit().tankType == XactUnit.TANK_TYPE.VERTICAL)&&(unitConf.getUnit().sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER))
 			maxChars -= 2; // down to 17 chars
 		
 		txtDescription.setFilters(new InputFilter[]{iso8858filt, // filters out illegal chars
 				new InputFilter.LengthFilter(maxChars)}); //max length
 		
-		if (unitConf.getUnit().descriptionLen() > 0)
-			txtDescription.setText(unitConf.getUnit().getUnitDescriptionStr().substring(0, unitConf.getUnit().descriptionLen()));
+		if (unitConf.getUnit().description != null && unitConf.getUnit().description.length() > 0)
+			txtDescription.setText(unitConf.getUnit().description);
 		
 	}
 	
@@ -100,7 +100,7 @@ public class NotesEntry extends Fragment {
 				// eat it, the input filter only lets ISO-8859-1 chars through
 			}		
 		}
-		unitConf.saveUnitDescription(theDescription);		
+		unitConf.saveUnitDescription(new String(theDescription, 0, descPos, java.nio.charset.StandardCharsets.ISO_8859_1));		
 	}
 	
 	public boolean notesValid()
