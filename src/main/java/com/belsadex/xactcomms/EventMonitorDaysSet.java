@@ -130,8 +130,8 @@ public class EventMonitorDaysSet extends Fragment {
     public void saveEventSched() {
         // Adds 128 (bit 7) to the day mask built by compileWeekDays. Requires the toggles and
         // spinner to be bound.
-        unitConf.saveTransmitDays(UnitCommands.compileWeekDays(satTog.isChecked(), sunTog.isChecked(), monTog.isChecked(),
-                tueTog.isChecked(), wedTog.isChecked(), thuTog.isChecked(), friTog.isChecked()) + 128);
+        unitConf.saveTransmitDays(UnitCommands.compileWeekDays(sunTog.isChecked(), monTog.isChecked(),
+                tueTog.isChecked(), wedTog.isChecked(), thuTog.isChecked(), friTog.isChecked(), satTog.isChecked()) + 128);
         // The hour is stored as a single set bit, e.g. hour 14 gives 1 << 14 = 16384. Hours 0 to
         // 23 all fit in an int.
         unitConf.saveSelectedHours(1 << ((DispHour) (spnHourSelect.getSelectedItem())).hourVal);

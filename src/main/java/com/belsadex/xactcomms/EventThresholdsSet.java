@@ -222,11 +222,10 @@ public class EventThresholdsSet extends Fragment {
 		if (args.getBoolean (USE_NEW_MEDIUM)) useMedium = unitConf.getNewMedium ();
 		else useMedium = unitConf.getUnit ().tankMedium;
 		
-		// -1 in either stored percent means unset. Defaults are in steps, e.g. a default of 4
-		// becomes 20%.
+		// -1 in either stored percent means unset. Defaults are percents, e.g. 20%.
 		if ((unitConf.getUnit ().critAlarmPct == -1) || (unitConf.getUnit ().refillAlarmPct == -1)) {
-			refillVal = unitConf.unitDefaults.refill_alarm * SEEK_BAR_FACTOR;
-			critVal = unitConf.unitDefaults.critical_alarm * SEEK_BAR_FACTOR;
+			refillVal = unitConf.unitDefaults.refill_alarm;
+			critVal = unitConf.unitDefaults.critical_alarm;
 		} else {
 			critVal = unitConf.getUnit ().critAlarmPct;
 			refillVal = unitConf.getUnit ().refillAlarmPct;

@@ -16,8 +16,6 @@ public class SetDateTimeDST extends UnitConfigure implements GenericDialog.Activ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_unit);
-        // get the first fragment from configProcessNextStep
-        configProcessNextStep(null);
     }
 
     @Override

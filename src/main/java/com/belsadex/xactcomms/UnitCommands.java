@@ -1075,14 +1075,14 @@ public class UnitCommands {
 	}
 
 	/**
-	 * The signed byte at index 2 is an offset from 480, e.g. 20 → 0.5. The range runs from 0.352
-	 * to 0.607.
+	 * The unsigned byte at index 2 is an offset from 480, e.g. 20 → 0.5. The range runs from 0.48
+	 * to 0.735.
 	 */
 	static double parseTankContentsDensity(byte[] unitSent) throws UnitConfigureService.XactCommunicationException {
 		if(unitSent.length != 5) {
 			throw new UnitConfigureService.XactCommunicationException("error reading tank contents density");
 		}
-		return (unitSent[2] + 480) / 1000.0;
+		return ((unitSent[2] & 0xFF) + 480) / 1000.0;
 	}
 
 	static XactUnit.MONITOR_TYPE parseSmallTankMonitorType(byte[] unitSent) throws UnitConfigureService.XactCommunicationException {

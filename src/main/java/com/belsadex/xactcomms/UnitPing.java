@@ -283,7 +283,7 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
 
     // simple helper for disabling the button
     public static void disableSaveButton(Activity theActivity){
-        Button btn=theActivity.findViewById(R.id.btnPing);
+        Button btn=theActivity.findViewById(R.id.btnSaveAndExit);
         btn.setEnabled(false);
     }
 
