@@ -633,6 +633,7 @@ public final class R {
         public static final int titleLocationFinder = 0x7f050155;
         public static final int titleBatteryReplace = 0x7f050154;
         public static final int google_storage_bucket = 0x7f050179;
+        public static final int downloading = 0x7f05017a;
     }
 
     public static final class style {
