@@ -961,11 +961,12 @@ void updateFWProgress(int position,int total){}
 
 
                         // Setup stops below MIN_UNIT_VOLTAGE_FOR_SETUP (5.0). When that happens,
-                        // settingsGathered is never called and the step stays at SHOW_ERROR.
+                        // settingsGathered is never called and the SHOW_ERROR step shows the message.
                         if(unitConf.theUnit.unitVoltage<MIN_UNIT_VOLTAGE_FOR_SETUP){
                             unitConf.errorMsg=String.format(unitConf.getResources().getString(R.string.voltageTooLow),unitConf.theUnit.unitVoltage);
                             unitConf.setCurrentStep(CONFIG_STEP.SHOW_ERROR);
                             unitConf.appDBHelper.close();
+                            unitConf.configProcessNextStep(null);
                             break;
                         }
 
