@@ -1,0 +1,258 @@
+package com.belsadex.xactcomms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The portal jobs (activities.md §1 jobs 10-13 and 16) against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalJobsTest {
+    private static final byte[] HEX = ":0400000001020304F2\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII);
+    private Context ctx;
+    private AppDBHelper db;
+    private PortalStandIn portal;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        db = AppDBHelper.getInstance(ctx);
+        db.createDatabase(ctx);
+        portal = new PortalStandIn().start();
+    }
+
+    @After
+    public void tearDown() {
+        portal.stop();
+    }
+
+    @Test
+    public void checkForFirmwareAddsVerifiesAndDeactivates() throws Exception {
+        PortalStandIn.Firmware good = portal.addFirmware(1, "xact_3_30.hex", "DIGITAL", 3.30, 3.0, 3.29, 4, -1, HEX);
+        portal.addFirmware(2, "xact_3_31.hex", "DIGITAL", 3.31, 3.0, 3.30, 5, 3, HEX).crc = "1234abcd";
+        File fwDir = new File(ctx.getFilesDir(), "fw");
+
+        runToFinish(DownloadFirmware.class, options(1001, false));
+        assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
+        assertTrue(db.isFWActive(1));
+        assertEquals(good.crc, db.fwCRC(1));
+        assertArrayEquals(HEX, Files.readAllBytes(new File(fwDir, "xact_3_30.hex").toPath()));
+        // The listed CRC does not match the file: removed, silently
+        assertFalse(db.checkForFW(2));
+        assertFalse(new File(fwDir, "xact_3_31.hex").exists());
+
+        good.active = 0;
+        runToFinish(DownloadFirmware.class, options(1001, false));
+        assertTrue(db.checkForFW(1));
+        assertFalse(db.isFWActive(1));
+        assertFalse(new File(fwDir, "xact_3_30.hex").exists());
+    }
+
+    @Test
+    public void verifyCommissioningListsPortalStatusesAndRefreshes() throws Exception {
+        addUnit(500001, 1001);
+        addUnit(500002, 1001);
+        addUnit(500003, 1001);
+        portal.commission(500001, 1001);
+        portal.rmaRemove(500003);
+        int[] runs = {0};
+        ActivityController<UnitCommVerify> controller =
+                Robolectric.buildActivity(UnitCommVerify.class, intent(UnitCommVerify.class, options(1001, false))).create();
+        UnitCommVerify verify = controller.get();
+        verify.unitCommissionListAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                runs[0]++;
+            }
+        });
+        controller.start().resume().visible();
+        waitFor(() -> runs[0] == 1);
+        assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500001));
+        assertEquals(AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED, status(verify, 500002));
+        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500001'"));
+        assertEquals("0", sql("SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
+        assertEquals("0", sql("SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
+
+        portal.commission(500002, 1001);
+        verify.onOptionsItemSelected(shadowOf(verify).getOptionsMenu().findItem(R.id.miRefresh));
+        waitFor(() -> runs[0] == 2);
+        assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500002));
+        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
+    }
+
+    @Test
+    public void pushCommissionFromNotVerifiedRow() throws Exception {
+        addUnit(500005, 1001);
+        UnitCommVerify verify = Robolectric.buildActivity(UnitCommVerify.class,
+                intent(UnitCommVerify.class, options(1001, false))).setup().get();
+        waitFor(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED);
+
+        verify.getListView().performItemClick(null, 0, 500005);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.VERIFIED);
+        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500005'"));
+        assertEquals("1001", portal.commissionRecord(500005).get("cust"));
+    }
+
+    @Test
+    public void verifiedRowShowsDetailsAndRestartsForAdmin() throws Exception {
+        addUnit(500004, 1001);
+        db.updateCommissionVerification(500004, AppDBHelper.COMMISSION_STATUS.VERIFIED);
+        UnitCommVerify verify = Robolectric.buildActivity(UnitCommVerify.class,
+                intent(UnitCommVerify.class, options(1, true))).setup().get();
+
+        verify.getListView().performItemClick(null, 0, 500004);
+        AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(details).getMessage().toString().contains("Column ESN = 500004"));
+        details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED, status(verify, 500004));
+        assertEquals("0", sql("SELECT webVerified FROM unit_data WHERE ESN = '500004'"));
+    }
+
+    @Test
+    public void downloadEsnActivityStoresTheCustomersChanges() throws Exception {
+        portal.changeEsn(35, "991589", 37);
+        portal.changeEsn(35, "968838", 38);
+        portal.changeEsn(36, "123456", 40);
+
+        runToFinish(DownloadESN.class, options(35, false));
+        assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("991589:37,968838:38", changes());
+    }
+
+    @Test
+    public void downloadEsnTaskReplacesTheStoredChanges() throws Exception {
+        db.clearChangeESNTable();
+        db.updateChangeEsn("111111", 5);
+        portal.changeEsn(35, "990498", 40);
+
+        DownloadESNClass task = new DownloadESNClass();
+        task.context(ctx);
+        task.CustomerID(35);
+        task.UserID(12);
+        task.execute();
+        assertEquals(ctx.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("990498:40", changes());
+    }
+
+    @Test
+    public void portalErrorKeepsStoredChangesAndToastsInternetError() throws Exception {
+        db.clearChangeESNTable();
+        db.updateChangeEsn("111111", 5);
+        portal.changeEsn(35, "990498", 40);
+        portal.fault = "Error";
+
+        runToFinish(DownloadESN.class, options(35, false));
+        assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
+        assertEquals("111111:5", changes());
+    }
+
+    private static ActivityOptions options(int customerId, boolean admin) {
+        ActivityOptions opts = new ActivityOptions();
+        opts.customerId = customerId;
+        opts.adminUser = admin;
+        opts.serialNumber = 77;
+        opts.webUserId = 12;
+        opts.firmwarePermission = true;
+        return opts;
+    }
+
+    private Intent intent(Class<? extends Activity> activity, ActivityOptions opts) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("actOpts", opts);
+        return new Intent(ctx, activity).putExtras(bundle);
+    }
+
+    private void runToFinish(Class<? extends Activity> activity, ActivityOptions opts) throws InterruptedException {
+        Activity started = Robolectric.buildActivity(activity, intent(activity, opts)).setup().get();
+        waitFor(started::isFinishing);
+    }
+
+    /** A transducer unit as the settings gathering stores it. */
+    private void addUnit(int esn, int cust) {
+        XactUnit unit = new XactUnit(ctx);
+        unit.esn = esn;
+        unit.cust_id = cust;
+        unit.description = "Tank " + esn;
+        unit.digitalFWVer = 3.3;
+        unit.tankType = XactUnit.TANK_TYPE.LARGE;
+        unit.sensorType = XactUnit.SENSOR_TYPE.TRANSDUCER;
+        unit.measUnits = XactUnit.MEASUREMENT_UNITS.METRIC;
+        unit.tankEndType = Geometry.TANK_END_TYPE.HEMISPHERICAL;
+        unit.tankDiameter = 1000;
+        unit.tankLength = 3000;
+        unit.clampTime = 600;
+        unit.delayTime = 100;
+        unit.gain = 2;
+        unit.transmitDays = 127;
+        unit.transmitHours = 65600;
+        unit.postCommMsgs = 2;
+        db.saveUnitSettings(unit);
+    }
+
+    private static AppDBHelper.COMMISSION_STATUS status(UnitCommVerify verify, int esn) {
+        for (AppDBHelper.UnitStatus unit : verify.unitCommissionListAdapter.theUnits) {
+            if (unit.esn == esn) {
+                return unit.getVerificationStatus();
+            }
+        }
+        return null;
+    }
+
+    private String sql(String query) {
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(ctx.getFilesDir() + "/databases/xact_comms", null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor rows = file.rawQuery(query, null)) {
+            rows.moveToFirst();
+            return rows.getString(0);
+        } finally {
+            file.close();
+        }
+    }
+
+    private String changes() {
+        return sql("SELECT group_concat(ESN || ':' || custID) FROM (SELECT * FROM change_esn ORDER BY _ID)");
+    }
+
+    /** Idles the main looper while the AsyncTask's real thread works, until done. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
