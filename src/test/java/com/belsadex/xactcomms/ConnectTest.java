@@ -1,0 +1,80 @@
+package com.belsadex.xactcomms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Connecting a unit job to the unit: one paired dongle, the picker with a dongle and a BLE unit, and a unit that
+ * doesn't answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    @Rule
+    public final Host host = new Host();
+
+    private TakeMeasurement measure() {
+        host.unit.custId = 4242;
+        return host.start(TakeMeasurement.class, Host.options(4242, false));
+    }
+
+    private void assertGathered(TakeMeasurement job) {
+        host.runUntil(() -> job.getCurrentStep() == UnitConfigure.CONFIG_STEP.EXIT, 60000);
+        XactUnit unit = job.getUnit();
+        assertEquals(991000, unit.esn);
+        assertEquals(3.21, unit.digitalFWVer, 0);
+        assertEquals(5.0, unit.transducerFWVer, 0);
+        assertEquals(1000, unit.tankDiameter);
+        assertEquals(50, unit.currentFillPct);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.context.getFilesDir() + "/databases/xact_comms", null, SQLiteDatabase.OPEN_READONLY);
+        Cursor row = db.query("unit_data", new String[]{"custID", "digitalVer", "xducerVer", "tankDiameter", "tankLength"},
+                "ESN = ?", new String[]{"991000"}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(4242, row.getInt(0));
+        assertEquals(3.21, row.getDouble(1), 0);
+        assertEquals(5.0, row.getDouble(2), 0);
+        assertEquals(1000, row.getInt(3));
+        assertEquals(3000, row.getInt(4));
+        row.close();
+        db.close();
+    }
+
+    @Test
+    public void oneDongleConnectsThroughBtComService() {
+        TakeMeasurement job = measure();
+        assertTrue(job.unitComService instanceof BtComService);
+        assertGathered(job);
+    }
+
+    @Test
+    public void pickerListsDongleAndBleUnitAndConnectsTheChosenOne() {
+        host.pairBle();
+        TakeMeasurement job = measure();
+        Activity picker = host.child(job);
+        host.runUntil(() -> picker.<ListView>findViewById(R.id.dongles).getCount() == 2, 1000);
+        host.clickItem(picker, R.id.dongles, "Xact BLE");
+        host.runUntil(() -> job.unitComService != null, 1000);
+        assertTrue(job.unitComService instanceof BleCommService);
+        assertGathered(job);
+    }
+
+    @Test
+    public void silentUnitEndsInNoUnitError() {
+        host.unit.silent = true;
+        TakeMeasurement job = measure();
+        host.runUntil(() -> job.getCurrentStep() == UnitConfigure.CONFIG_STEP.EXIT, 60000);
+        assertEquals(job.getString(R.string.connectErrorNoUnit), host.dialogText());
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(job.isFinishing());
+    }
+}
