@@ -97,9 +97,10 @@ public class TankCapacitySet extends Fragment {
         if (txtCapacity.length()>0) {
             // 4294967295 is 2^32 - 1; zero and negatives fail.
             if (number > 0 && number < 4294967295.0) { // fits in an unsigned 32 bit value
-                if (number < MIN_NORMATIVE_TANK_CAPACITY_L || number > MAX_NORMATIVE_TANK_CAPACITY_L)  { // outside normal limits
-                    // With the 120 to 350000 range, 100 is SUSPICIOUS and 500 PASSED; SUSPICIOUS
-                    // values can still be saved.
+                double liters = rdgUnits.getCheckedRadioButtonId() == R.id.rdoLiters ? number : number * UnitConfigure.LITERS_PER_GALLON;
+                if (liters < MIN_NORMATIVE_TANK_CAPACITY_L || liters > MAX_NORMATIVE_TANK_CAPACITY_L)  { // outside normal limits
+                    // With the 120 to 350000 L range, 100 L is SUSPICIOUS and 100 gal PASSED;
+                    // SUSPICIOUS values can still be saved.
                     return UnitConfigure.VALIDATION.SUSPICIOUS;  // we allow the user to push anyway
                 } else {
                     return UnitConfigure.VALIDATION.PASSED;

@@ -216,7 +216,7 @@ public class TankDiameterSet extends Fragment {
 		// check, which picks SUSPICIOUS or PASSED.
 		UnitConfigure.VALIDATION retVal = UnitConfigure.VALIDATION.SUSPICIOUS;
 		double tempDiameterCM  = -1.0;
-		double tempWallThickness = -1.0;
+		double tempWallThickness = 0.0;
 
 		// The parser uses the default locale, so in comma-decimal locales "1,5" reads as 1.5.
 		// Parsing stops at the first character it cannot use.

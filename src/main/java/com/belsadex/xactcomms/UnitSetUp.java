@@ -473,7 +473,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                 getCurrentStep() != CONFIG_STEP.SCHED_SET_HOURS &&
                 getCurrentStep() != CONFIG_STEP.CALIBRATION_FAILED &&
                 getCurrentStep() != CONFIG_STEP.CALIBRATION_SUCCESS &&
-                getCurrentStep() != CONFIG_STEP.GAUGE_CALIBRATION_COMPLETE &&
+                getCurrentStep() != CONFIG_STEP.GAUGE_CALIBRATE &&
                 getCurrentStep() != CONFIG_STEP.CALIBRATION_WRONG_FILL) {
             // no need to advance to next state since these steps
             // advance elsewhere
