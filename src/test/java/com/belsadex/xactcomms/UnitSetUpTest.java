@@ -129,6 +129,14 @@ public class UnitSetUpTest {
         answer(BUTTON_POSITIVE);
     }
 
+    /** Leaves each of these pages as it shows. */
+    private void next(CONFIG_STEP... steps) {
+        for (CONFIG_STEP step : steps) {
+            await(step);
+            press(CONTINUE);
+        }
+    }
+
     private void describe(String text) {
         await(CONFIG_STEP.UNIT_DESCRIPTION);
         type(R.id.txtDescription, text);
@@ -168,16 +176,10 @@ public class UnitSetUpTest {
         assertEquals("Stand-in tank", ((TextView) app.findViewById(R.id.txtDescription)).getText().toString());
         press(CONTINUE);
         answer(BUTTON_POSITIVE);
-        for (CONFIG_STEP step : new CONFIG_STEP[]{CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS}) {
-            await(step);
-            press(CONTINUE);
-        }
+        next(CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS);
         await(CONFIG_STEP.TANK_TYPE);
         click(R.id.imgHorizontal);
-        for (CONFIG_STEP step : new CONFIG_STEP[]{CONFIG_STEP.TANK_DIAMETER, CONFIG_STEP.TANK_LENGTH}) {
-            await(step);
-            press(CONTINUE);
-        }
+        next(CONFIG_STEP.TANK_DIAMETER, CONFIG_STEP.TANK_LENGTH);
         await(CONFIG_STEP.TANK_HEAD_TYPE);
         click(R.id.imgHemispherical);
         await(CONFIG_STEP.CALIBRATION_CHOICE);
@@ -188,12 +190,11 @@ public class UnitSetUpTest {
         host.runUntil(() -> app.getUnit().readyToCalibrate, 60000);
     }
 
-    /** Calibrates at a known fill of 50 %: the stand-in's liquid is 500 mm deep in a tank of 1000 mm. */
-    private void calibrateAtHalf() {
+    /** Calibrates at a fill typed in %: the stand-in's liquid is 500 mm deep, half its 1000 mm tank. */
+    private void calibrateAt(String fill) {
         readyToCalibrate();
-        type(R.id.txtCurrentFill, "50");
+        type(R.id.txtCurrentFill, fill);
         click(R.id.btnBeginCalibration);
-        await(CONFIG_STEP.CALIBRATION_SUCCESS);
     }
 
     private void assertCommissioned() {
@@ -219,7 +220,7 @@ public class UnitSetUpTest {
         assertEquals(unit.goodBad5[0], unit.frequency);
         assertEquals(String.valueOf(unit.gain), db("gain"));
         assertEquals(unit.goodBad5[0] + "," + unit.goodBad5[1] + "," + unit.goodBad5[2] + "," + unit.goodBad5[3] + "," + unit.goodBad5[4] + ",", db("good5"));
-        assertEquals(String.valueOf(channel), String.valueOf(unit.channel));
+        assertEquals(channel, unit.channel);
         assertEquals(latitude, unit.latitude, 1e-4);
         assertEquals(String.valueOf(channel), db("channel"));
         assertEquals("North yard", db("description"));
@@ -234,12 +235,16 @@ public class UnitSetUpTest {
         connect();
         describe("North yard");
         scheduleAndTank();
-        calibrateAtHalf();
+        calibrateAt("50");
+        await(CONFIG_STEP.CALIBRATION_SUCCESS);
         answer(BUTTON_POSITIVE);
         assertProgrammed('A', 38.5);
     }
 
-    /** Without a GPS fix the user picks the channel; the unit was commissioned before and is started fresh. */
+    /**
+     * Without a GPS fix the user picks the channel. The unit was commissioned before and is started fresh; the fill
+     * typed is wrong, and the calibration continues at the fill it found.
+     */
     @Test
     public void startedFreshWithoutGpsFixPicksChannel() {
         unit.custId = CUSTOMER;
@@ -248,9 +253,7 @@ public class UnitSetUpTest {
         answer(BUTTON_NEGATIVE);
         describe("North yard");
         scheduleAndTank();
-        readyToCalibrate();
-        type(R.id.txtCurrentFill, "80");
-        click(R.id.btnBeginCalibration);
+        calibrateAt("80");
         await(CONFIG_STEP.CALIBRATION_WRONG_FILL);
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.CALIBRATION_SUCCESS);
@@ -328,10 +331,7 @@ public class UnitSetUpTest {
         click(R.id.btnAcceptTime);
         describe("Gauge tank");
         answer(BUTTON_POSITIVE);
-        for (CONFIG_STEP step : new CONFIG_STEP[]{CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS}) {
-            await(step);
-            press(CONTINUE);
-        }
+        next(CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS);
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.TANK_CAPACITY);
         click(R.id.rdoGallons);
@@ -426,7 +426,8 @@ public class UnitSetUpTest {
         clampDelay.findViewById(R.id.btnAcceptClampDelay).performClick();
         menu(R.id.miSetTempAvg);
         shown().findViewById(R.id.rdoThreeHours).performClick();
-        calibrateAtHalf();
+        calibrateAt("50");
+        await(CONFIG_STEP.CALIBRATION_SUCCESS);
         answer(BUTTON_NEUTRAL);
         await(CONFIG_STEP.PING_UNIT);
         menu(R.id.miDoFFS);
@@ -484,10 +485,7 @@ public class UnitSetUpTest {
         assertEquals(app.getString(R.string.notesEntryFailed), ShadowToast.getTextOfLatestToast());
         describe("Yard 3");
         answer(BUTTON_POSITIVE);
-        for (CONFIG_STEP step : new CONFIG_STEP[]{CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS}) {
-            await(step);
-            press(CONTINUE);
-        }
+        next(CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS);
         await(CONFIG_STEP.TANK_TYPE);
         click(R.id.imgHorizontal);
         await(CONFIG_STEP.TANK_DIAMETER);
