@@ -103,6 +103,8 @@ public class PortalJobsTest {
         assertEquals("0", sql("SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
 
         portal.commission(500002, 1001);
+        verify.invalidateOptionsMenu(); // the menu has its refresh item only once no check runs
+        shadowOf(Looper.getMainLooper()).idle();
         verify.onOptionsItemSelected(shadowOf(verify).getOptionsMenu().findItem(R.id.miRefresh));
         waitFor(() -> runs[0] == 2);
         assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500002));

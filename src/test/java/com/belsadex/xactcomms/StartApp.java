@@ -30,6 +30,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A paired dongle with a stand-in unit behind it, and the portal stand-in, for jobs started from here
+        Host host = new Host();
+        PortalStandIn portal = new PortalStandIn().start();
+        try {
+            show();
+        } finally {
+            portal.stop();
+            host.close();
+        }
+    }
+
+    private static void show() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainMenu mainMenu = Robolectric.buildActivity(MainMenu.class, launch).setup().get();
         Dialog shown = null;
