@@ -328,7 +328,7 @@ class UnitStandIn {
     }
 
     /**
-     * Flash updater: the flash command (record type 09, its last byte naming the target) erases, each data line
+     * Flash updater: the flash command (record type 09, its last data byte naming the target) erases, each data line
      * with a good checksum is taken ('A'), the end-of-file record finishes ('x') and the unit runs again.
      */
     private byte[] flash(String line) {
@@ -336,7 +336,7 @@ class UnitStandIn {
             return text("?");
         }
         if (line.startsWith("09", 7)) {
-            String target = line.substring(line.length() - 2);
+            String target = line.substring(line.length() - 4, line.length() - 2);
             if (!target.equals("A9") && !target.equals(tankType == 4 ? "59" : "39")) {
                 return text("T");
             }
