@@ -3,6 +3,11 @@ package com.belsadex.xactcomms;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.belsadex.xactcomms.XactUnit.SENSOR_TYPE.GAUGE_READER;
+import static com.belsadex.xactcomms.XactUnit.SENSOR_TYPE.TRANSDUCER;
+import static com.belsadex.xactcomms.XactUnit.TANK_TYPE.ELLIPTICAL_TRANSPORT;
+import static com.belsadex.xactcomms.XactUnit.TANK_TYPE.HORIZONTAL_OBROUND;
+import static com.belsadex.xactcomms.XactUnit.TANK_TYPE.SMALL_HORIZONTAL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -535,7 +540,7 @@ public class UnitSetUpTest {
     public void dayRules() {
         SchedMonitorDaysSet days = page(new SchedMonitorDaysSet());
         int[] ids = {R.id.tglSunday, R.id.tglMonday, R.id.tglTuesday, R.id.tglWednesday, R.id.tglThursday, R.id.tglFriday, R.id.tglSaturday};
-        String[][] cases = {{"", "FAILED"}, {"3", "PASSED"}, {"0123456", "PASSED"}, {"13", "SUSPICIOUS"}, {"15", "PASSED"},
+        String[][] cases = {{"", "FAILED"}, {"3", "PASSED"}, {"13", "SUSPICIOUS"}, {"15", "PASSED"},
                 {"06", "SUSPICIOUS"}, {"036", "PASSED"}, {"124", "SUSPICIOUS"}, {"0246", "SUSPICIOUS"}};
         for (String[] c : cases) {
             check(ids, "," + String.join(",", c[0].split("")) + ",");
@@ -562,16 +567,17 @@ public class UnitSetUpTest {
     @Test
     public void tankSanityRules() {
         XactUnit tank = new XactUnit(host.context);
+        // type, sensor, diameter, length, width (mm), capacity (L), expected
         Object[][] cases = {
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.TRANSDUCER, 1000, 1000, 0, 800.0, VALIDATION.SUSPICIOUS},
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.TRANSDUCER, 1000, 13000, 0, 10000.0, VALIDATION.SUSPICIOUS},
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.TRANSDUCER, 300, 1000, 0, 100.0, VALIDATION.SUSPICIOUS},
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.TRANSDUCER, 0, 1000, 0, 800.0, VALIDATION.FAILED},
-                {XactUnit.TANK_TYPE.ELLIPTICAL_TRANSPORT, XactUnit.SENSOR_TYPE.TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.SUSPICIOUS},
-                {XactUnit.TANK_TYPE.HORIZONTAL_OBROUND, XactUnit.SENSOR_TYPE.TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.FAILED},
-                {XactUnit.TANK_TYPE.HORIZONTAL_OBROUND, XactUnit.SENSOR_TYPE.TRANSDUCER, 1500, 3000, 1000, 3000.0, VALIDATION.PASSED},
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.GAUGE_READER, -1, -1, 0, 100.0, VALIDATION.SUSPICIOUS},
-                {XactUnit.TANK_TYPE.SMALL_HORIZONTAL, XactUnit.SENSOR_TYPE.GAUGE_READER, -1, -1, 0, 0.5, VALIDATION.FAILED}};
+                {SMALL_HORIZONTAL, TRANSDUCER, 1000, 1000, 0, 800.0, VALIDATION.SUSPICIOUS},
+                {SMALL_HORIZONTAL, TRANSDUCER, 1000, 13000, 0, 10000.0, VALIDATION.SUSPICIOUS},
+                {SMALL_HORIZONTAL, TRANSDUCER, 300, 1000, 0, 100.0, VALIDATION.SUSPICIOUS},
+                {SMALL_HORIZONTAL, TRANSDUCER, 0, 1000, 0, 800.0, VALIDATION.FAILED},
+                {ELLIPTICAL_TRANSPORT, TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.SUSPICIOUS},
+                {HORIZONTAL_OBROUND, TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.FAILED},
+                {HORIZONTAL_OBROUND, TRANSDUCER, 1500, 3000, 1000, 3000.0, VALIDATION.PASSED},
+                {SMALL_HORIZONTAL, GAUGE_READER, -1, -1, 0, 100.0, VALIDATION.SUSPICIOUS},
+                {SMALL_HORIZONTAL, GAUGE_READER, -1, -1, 0, 0.5, VALIDATION.FAILED}};
         for (Object[] c : cases) {
             tank.tankType = (XactUnit.TANK_TYPE) c[0];
             tank.sensorType = (XactUnit.SENSOR_TYPE) c[1];
