@@ -179,6 +179,13 @@ public class PortalJobsTest {
         runToFinish(DownloadESN.class, options(35, false));
         assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
         assertEquals("111111:5", changes());
+
+        // A portal that answers nothing: the firmware check adds nothing
+        portal.addFirmware(1, "xact_3_30.hex", "DIGITAL", 3.30, 3.0, 3.29, 4, -1, HEX);
+        portal.fault = "";
+        runToFinish(DownloadFirmware.class, options(35, false));
+        assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
+        assertFalse(db.checkForFW(1));
     }
 
     private static ActivityOptions options(int customerId, boolean admin) {
