@@ -169,6 +169,12 @@ public abstract class UnitConfigure extends Activity {
 
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.app_connected_status, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         MenuItem menuItem = menu.findItem(R.id.action_status);

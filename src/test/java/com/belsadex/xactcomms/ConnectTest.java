@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class ConnectTest {
         assertEquals(5.0, unit.transducerFWVer, 0);
         assertEquals(1000, unit.tankDiameter);
         assertEquals(50, unit.currentFillPct);
+        assertEquals("ESN: 991000", job.getTitle().toString());
+        assertEquals(job.getString(R.string.configIdle), job.<TextView>findViewById(R.id.title_right_text).getText().toString());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(host.context.getFilesDir() + "/databases/xact_comms", null, SQLiteDatabase.OPEN_READONLY);
         Cursor row = db.query("unit_data", new String[]{"custID", "digitalVer", "xducerVer", "tankDiameter", "tankLength"},
                 "ESN = ?", new String[]{"991000"}, null, null, null);
