@@ -148,8 +148,8 @@ public class UnitSetUpTest {
         press(CONTINUE);
     }
 
-    /** Scheduled on Monday and Thursday at 6 and 18, a horizontal tank 100 cm by 300 cm with hemispherical ends. */
-    private void scheduleAndTank() {
+    /** Scheduled on Monday and Thursday; the hours page shows (6 and 16 ticked). */
+    private void schedule() {
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.SCHED_SET_DAYS);
         for (int day : new int[]{R.id.tglSunday, R.id.tglTuesday, R.id.tglWednesday, R.id.tglFriday, R.id.tglSaturday}) {
@@ -157,6 +157,10 @@ public class UnitSetUpTest {
         }
         press(CONTINUE);
         await(CONFIG_STEP.SCHED_SET_HOURS);
+    }
+
+    /** At 6 and 18, a horizontal tank 100 cm by 300 cm with hemispherical ends. */
+    private void hoursAndTank() {
         click(R.id.chk16h);
         click(R.id.chk18h);
         press(CONTINUE);
@@ -174,8 +178,8 @@ public class UnitSetUpTest {
         click(R.id.imgHemispherical);
     }
 
-    /** The pages of a kept unit, each left as it shows the unit's settings. */
-    private void keptPages() {
+    /** The pages of a kept unit, each left as it shows the unit's settings, but for the tank type picked. */
+    private void keptPages(int tankType) {
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.UNIT_DESCRIPTION);
         assertEquals("Stand-in tank", ((TextView) app.findViewById(R.id.txtDescription)).getText().toString());
@@ -183,10 +187,12 @@ public class UnitSetUpTest {
         answer(BUTTON_POSITIVE);
         next(CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS);
         await(CONFIG_STEP.TANK_TYPE);
-        click(R.id.imgHorizontal);
-        next(CONFIG_STEP.TANK_DIAMETER, CONFIG_STEP.TANK_LENGTH);
-        await(CONFIG_STEP.TANK_HEAD_TYPE);
-        click(R.id.imgHemispherical);
+        click(tankType);
+        if (tankType == R.id.imgHorizontal) {
+            next(CONFIG_STEP.TANK_DIAMETER, CONFIG_STEP.TANK_LENGTH);
+            await(CONFIG_STEP.TANK_HEAD_TYPE);
+            click(R.id.imgHemispherical);
+        }
         await(CONFIG_STEP.CALIBRATION_CHOICE);
     }
 
@@ -216,10 +222,8 @@ public class UnitSetUpTest {
         assertEquals("North yard", new String(unit.description, StandardCharsets.ISO_8859_1).trim());
         assertEquals(0x12, unit.days);
         assertEquals(1 << 6 | 1 << 18, unit.hours);
-        assertEquals(5, unit.tankType);
         assertEquals(1000, unit.diameterMm);
         assertEquals(3000, unit.lengthMm);
-        assertEquals(Geometry.TANK_END_TYPE.HEMISPHERICAL.id, unit.endType);
         assertEquals(275, unit.clampUs);
         assertEquals(50, unit.delayUs);
         assertEquals(unit.goodBad5[0], unit.frequency);
@@ -233,17 +237,49 @@ public class UnitSetUpTest {
         assertEquals("3000", db("tankLength"));
     }
 
+    /**
+     * The hours page's menu: measurements in the hour's third quarter, and extra measurements, where each hour's label
+     * cycles through none, one and two a day. A rectangular tank 100 cm high inside its walls, 300 long, 150 wide.
+     */
     @Test
     public void newTransducerUnitWithGpsFix() {
         host.gps(38.5, -98.0);
         start(false);
         connect();
         describe("North yard");
-        scheduleAndTank();
+        schedule();
+        menu(R.id.miSetMeasurementTime);
+        shown().findViewById(R.id.rdo30to44).performClick();
+        assertTrue(shadowOf(app).getOptionsMenu().findItem(R.id.miAllowExtraMeasurements).isVisible());
+        menu(R.id.miAllowExtraMeasurements);
+        for (int label : new int[]{R.id.txt16h, R.id.txt16h, R.id.txt18h, R.id.txt06h}) {
+            click(label);
+        }
+        press(CONTINUE);
+        await(CONFIG_STEP.TANK_TYPE);
+        click(R.id.imgRectangular);
+        await(CONFIG_STEP.TANK_DIAMETER);
+        click(R.id.rdoCentimeters);
+        type(R.id.txtTankCrossSection, "101");
+        type(R.id.txtTankWallThickness, "0.5");
+        press(CONTINUE);
+        await(CONFIG_STEP.TANK_LENGTH);
+        type(R.id.txtTankLength, "300");
+        press(CONTINUE);
+        await(CONFIG_STEP.TANK_WIDTH);
+        type(R.id.txtTankWidth, "150");
+        press(CONTINUE);
         calibrateAt("50");
         await(CONFIG_STEP.CALIBRATION_SUCCESS);
         answer(BUTTON_POSITIVE);
         assertProgrammed('A', 38.5);
+        assertEquals(1 << 6, unit.extraHours);
+        assertTrue(String.valueOf(unit.minute), unit.minute >= 30 && unit.minute < 45);
+        assertEquals(7, unit.tankType);
+        assertEquals(1500, unit.widthMm);
+        assertEquals("2", db("alarmTimeQuadrant"));
+        assertEquals("64", db("extraTransmitHours"));
+        assertEquals("1500", db("tankWidth"));
     }
 
     /**
@@ -257,7 +293,8 @@ public class UnitSetUpTest {
         connect();
         answer(BUTTON_NEGATIVE);
         describe("North yard");
-        scheduleAndTank();
+        schedule();
+        hoursAndTank();
         calibrateAt("80");
         await(CONFIG_STEP.CALIBRATION_WRONG_FILL);
         answer(BUTTON_POSITIVE);
@@ -266,6 +303,8 @@ public class UnitSetUpTest {
         await(CONFIG_STEP.CHANNEL_SELECT);
         answer(BUTTON_NEGATIVE);
         assertProgrammed('C', -1);
+        assertEquals(5, unit.tankType);
+        assertEquals(Geometry.TANK_END_TYPE.HEMISPHERICAL.id, unit.endType);
     }
 
     private void key(int seekBar, int keyCode, int times) {
@@ -327,7 +366,10 @@ public class UnitSetUpTest {
         assertEquals(String.valueOf((int) 'E'), db("smallTankMonType"));
     }
 
-    /** A gauge reader: capacity, gauge type, the part of a vertical tank it covers, and its calibration. */
+    /**
+     * A gauge reader: capacity, gauge type, the part of a vertical tank it covers, and its calibration (an offset that
+     * puts the reading outside the gauge's range is refused).
+     */
     @Test
     public void gaugeReaderUnit() {
         unit.sensorType = 2;
@@ -354,6 +396,9 @@ public class UnitSetUpTest {
         await(CONFIG_STEP.GAUGE_CALIBRATE);
         host.runUntil(() -> app.findViewById(R.id.btnFinish).isEnabled(), 60000);
         String before = ((TextView) app.findViewById(R.id.txtCurrentGaugeFill)).getText().toString();
+        type(R.id.edtGaugeOffset, "-3000");
+        assertEquals(app.getString(R.string.tankMeasurementInvalid), answer(BUTTON_POSITIVE));
+        assertFalse(app.findViewById(R.id.btnFinish).isEnabled());
         type(R.id.edtGaugeOffset, "-400");
         assertFalse(before.equals(((TextView) app.findViewById(R.id.txtCurrentGaugeFill)).getText().toString()));
         click(R.id.btnReadGauge);
@@ -379,7 +424,10 @@ public class UnitSetUpTest {
         assertEquals(100 * UnitConfigure.LITERS_PER_GALLON, Double.parseDouble(db("tankCapacityL")), 0.01);
     }
 
-    /** A unit commissioned before: its settings are kept and it is commissioned again without calibrating. */
+    /**
+     * A unit commissioned before, now on a 7,500 L transport tank: its settings are kept, the tank's fixed dimensions,
+     * diesel and clamp/delay written, and it is commissioned again without calibrating.
+     */
     @Test
     public void keptUnitCommissionedWithoutCalibrating() {
         unit.custId = CUSTOMER;
@@ -387,7 +435,7 @@ public class UnitSetUpTest {
         host.gps(38.5, -98.0);
         start(false);
         connect();
-        keptPages();
+        keptPages(R.id.imgTransport7500);
         answer(BUTTON_POSITIVE);
         assertCommissioned();
         assertEquals(2, unit.gain);
@@ -395,8 +443,14 @@ public class UnitSetUpTest {
         assertArrayEquals(new short[]{700, 750, 800, 850, 900, 0, 0, 0, 0, 0}, unit.goodBad5);
         assertEquals("Stand-in tank", db("description"));
         assertEquals(0x22, unit.days);
-        assertEquals(1000, unit.diameterMm);
-        assertEquals(3000, unit.lengthMm);
+        assertEquals(10, unit.tankType);
+        assertEquals(1500, unit.diameterMm);
+        assertEquals(2050, unit.lengthMm);
+        assertEquals(Geometry.TANK_END_TYPE.FLAT.id, unit.endType);
+        assertEquals(22, unit.contentsId);
+        assertEquals(225, unit.clampUs);
+        assertEquals(50, unit.delayUs);
+        assertEquals(7500, unit.capacity, 75);
     }
 
     /** An admin re-calibrates a kept unit: contents, clamp/delay and temperature averaging, then the ping page. */
@@ -411,7 +465,7 @@ public class UnitSetUpTest {
         find(CommonDialogs.alertDialog.getWindow().getDecorView(), EditText.class, null).setText("4243");
         CommonDialogs.alertDialog.getButton(BUTTON_POSITIVE).performClick();
         answer(BUTTON_POSITIVE);
-        keptPages();
+        keptPages(R.id.imgHorizontal);
         answer(BUTTON_NEGATIVE);
         readyToCalibrate();
         menu(R.id.miChangeContents);
