@@ -61,7 +61,7 @@ public class PortalJobsTest {
         portal.addFirmware(2, "xact_3_31.hex", "DIGITAL", 3.31, 3.0, 3.30, 5, 3, HEX).crc = "1234abcd";
         File fwDir = new File(ctx.getFilesDir(), "fw");
 
-        runToFinish(DownloadFirmware.class, options(1001, false));
+        runToFinish(DownloadFirmware.class, Host.options(1001, false));
         assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
         assertTrue(db.isFWActive(1));
         assertEquals(good.crc, db.fwCRC(1));
@@ -71,7 +71,7 @@ public class PortalJobsTest {
         assertFalse(new File(fwDir, "xact_3_31.hex").exists());
 
         good.active = 0;
-        runToFinish(DownloadFirmware.class, options(1001, false));
+        runToFinish(DownloadFirmware.class, Host.options(1001, false));
         assertTrue(db.checkForFW(1));
         assertFalse(db.isFWActive(1));
         assertFalse(new File(fwDir, "xact_3_30.hex").exists());
@@ -86,7 +86,7 @@ public class PortalJobsTest {
         portal.rmaRemove(500003);
         int[] runs = {0};
         ActivityController<UnitCommVerify> controller =
-                Robolectric.buildActivity(UnitCommVerify.class, intent(UnitCommVerify.class, options(1001, false))).create();
+                Robolectric.buildActivity(UnitCommVerify.class, intent(UnitCommVerify.class, Host.options(1001, false))).create();
         UnitCommVerify verify = controller.get();
         verify.unitCommissionListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -115,7 +115,7 @@ public class PortalJobsTest {
     public void pushCommissionFromNotVerifiedRow() throws Exception {
         addUnit(500005, 1001);
         UnitCommVerify verify = Robolectric.buildActivity(UnitCommVerify.class,
-                intent(UnitCommVerify.class, options(1001, false))).setup().get();
+                intent(UnitCommVerify.class, Host.options(1001, false))).setup().get();
         waitFor(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED);
 
         verify.getListView().performItemClick(null, 0, 500005);
@@ -130,7 +130,7 @@ public class PortalJobsTest {
         addUnit(500004, 1001);
         db.updateCommissionVerification(500004, AppDBHelper.COMMISSION_STATUS.VERIFIED);
         UnitCommVerify verify = Robolectric.buildActivity(UnitCommVerify.class,
-                intent(UnitCommVerify.class, options(1, true))).setup().get();
+                intent(UnitCommVerify.class, Host.options(1, true))).setup().get();
 
         verify.getListView().performItemClick(null, 0, 500004);
         AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -147,7 +147,7 @@ public class PortalJobsTest {
         portal.changeEsn(35, "968838", 38);
         portal.changeEsn(36, "123456", 40);
 
-        runToFinish(DownloadESN.class, options(35, false));
+        runToFinish(DownloadESN.class, Host.options(35, false));
         assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
         assertEquals("991589:37,968838:38", changes());
     }
@@ -176,26 +176,16 @@ public class PortalJobsTest {
         portal.changeEsn(35, "990498", 40);
         portal.fault = "Error";
 
-        runToFinish(DownloadESN.class, options(35, false));
+        runToFinish(DownloadESN.class, Host.options(35, false));
         assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
         assertEquals("111111:5", changes());
 
         // A portal that answers nothing: the firmware check adds nothing
         portal.addFirmware(1, "xact_3_30.hex", "DIGITAL", 3.30, 3.0, 3.29, 4, -1, HEX);
         portal.fault = "";
-        runToFinish(DownloadFirmware.class, options(35, false));
+        runToFinish(DownloadFirmware.class, Host.options(35, false));
         assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
         assertFalse(db.checkForFW(1));
-    }
-
-    private static ActivityOptions options(int customerId, boolean admin) {
-        ActivityOptions opts = new ActivityOptions();
-        opts.customerId = customerId;
-        opts.adminUser = admin;
-        opts.serialNumber = 77;
-        opts.webUserId = 12;
-        opts.firmwarePermission = true;
-        return opts;
     }
 
     private Intent intent(Class<? extends Activity> activity, ActivityOptions opts) {
