@@ -5,12 +5,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Stand-in for the Xact tank unit, which can't be had here. It reads the commands the app writes, framed by
- * their lengths, and answers each as docs/protocol.md describes, keeping the unit's state: a SET stores its value
+ * their lengths, and answers each as the app's UnitCommands reads it, keeping the unit's state: a SET stores its value
  * and the matching GET returns it; a ping answers from the tank it sits on (liquid height, temperature and the
  * liquid's speed of sound); calibration and the fine-frequency search stream their text; a firmware update takes
  * the hex lines. Its fields are its settings (identity, starting state, tank); UnitLink puts it at the far end of
@@ -252,7 +253,7 @@ class UnitStandIn {
             case 0x100 | 'T': timeZoneId = v.get(); break;
             case 0x100 | 'O': days = v.get() & 0xFF; hours = v.getShort() << 8 & 0xFFFF00 | v.get() & 0xFF; minute = v.get(); break;
             case 0x100 | 'C': contentsId = v.get() & 0xFF; break;
-            case 0x100 | 'D': density = v.get(); break;
+            case 0x100 | 'D': density = v.get() & 0xFF; break;
             case 0x100 | 'M': for (int i = 0; i < 4; i++) speedCoeffs[i] = v.getFloat(); break;
             case 0x100 | 'X': transducerPower = v.get(); break;
             default: return new byte[0];
@@ -292,22 +293,30 @@ class UnitStandIn {
     }
 
     /**
-     * Sweeps the transducer's range: ten echoes per frequency where heard, then '*' and the frequency in the
-     * middle of those whose echo lies within the target window (0 when none does).
+     * Sweeps the transducer's range: ten echoes per frequency where heard, the "Good Ranges" summary, then '*' and
+     * the frequency in the middle of those whose echo lies within the target window (0 when none does). The good
+     * five become the five of those nearest that frequency, the bad five are cleared.
      */
     private byte[] calibrate(int targetUs, int boundsUs) {
         StringBuilder s = new StringBuilder("Calibrating\r\n");
-        int saved = frequency, first = 0, last = 0;
+        List<Integer> inWindow = new ArrayList<>();
+        int saved = frequency;
         for (frequency = tankType == 4 ? 450 : 750; frequency <= 1300; frequency += 5) {
             int tof = echoUs();
             s.append(String.format(Locale.ENGLISH, "Good%4d Freq %6d tof %6d\r\n", tof > 0 ? 10 : 0, frequency, tof));
             if (tof > 0 && Math.abs(tof - targetUs) <= boundsUs) {
-                first = first == 0 ? frequency : first;
-                last = frequency;
+                inWindow.add(frequency);
             }
         }
         frequency = saved;
+        int first = inWindow.isEmpty() ? 0 : inWindow.get(0), last = inWindow.isEmpty() ? 0 : inWindow.get(inWindow.size() - 1);
         int best = (first + last) / 10 * 5;
+        inWindow.sort(Comparator.comparingInt(f -> Math.abs(f - best)));
+        Arrays.fill(goodBad5, (short) 0);
+        for (int i = 0; i < Math.min(5, inWindow.size()); i++) {
+            goodBad5[i] = (short) (int) inWindow.get(i);
+        }
+        s.append(String.format(Locale.ENGLISH, "Good Ranges %d-%d\r\n", first, last));
         return concat(text(s + "*"), new byte[]{6, 6, (byte) (best >> 8), (byte) best, 0x0D, 0x0A});
     }
 

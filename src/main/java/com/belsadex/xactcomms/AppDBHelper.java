@@ -651,7 +651,9 @@ class AppDBHelper extends SQLiteOpenHelper {
                 TANK_MEDIUM_DENSITY_COL,
                 VERTICAL_RANGE_START_COL,
                 VERTICAL_RANGE_END_COL,
-                COMMISSION_DATE_COL};
+                COMMISSION_DATE_COL,
+                TEMP_AVG_HOURS_COL,
+                EXTRA_TRANSMIT_HOURS_COL};
 
         Cursor rslt = xactDB.query(UNIT_DATA_TABLE, dataFields, ESN_COL + " = ?",
                 new String[]{String.valueOf(esn)},
@@ -707,6 +709,8 @@ class AppDBHelper extends SQLiteOpenHelper {
         }
         theUnit.measurementTimeQuadrant = rslt.getInt(rslt.getColumnIndex(ALARM_TIME_QUADRANT_COL));
         theUnit.commissionDate = rslt.getLong(rslt.getColumnIndex(COMMISSION_DATE_COL));
+        theUnit.hoursToAvgTemp = rslt.getInt(rslt.getColumnIndex(TEMP_AVG_HOURS_COL));
+        theUnit.extraTransmitHours = rslt.getLong(rslt.getColumnIndex(EXTRA_TRANSMIT_HOURS_COL));
         rslt.close();
         return theUnit;
     }
@@ -734,7 +738,7 @@ class AppDBHelper extends SQLiteOpenHelper {
                 unitDetails.append(String.format(Locale.ENGLISH, "%f\n", rslt.getDouble(i)));
             }
             if (colType.equalsIgnoreCase("integer")) {
-                unitDetails.append(String.format(Locale.ENGLISH, "%d\n", rslt.getInt(i)));
+                unitDetails.append(String.format(Locale.ENGLISH, "%d\n", rslt.getLong(i)));
             }
             if (colType.equalsIgnoreCase("null")) {
                 unitDetails.append("null\n");

@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 /**
  * Gauge reader calibration: reads the gauge, shows the fill that the reading plus the offset (in
- * mV) gives, and enables Accept once that fill is from 0 to 95 %.
+ * mV) gives, and enables Accept once there is a reading. UnitSetUp's GAUGE_CALIBRATE step checks
+ * the fill.
  */
 public class GaugeReaderCalibrate extends Fragment {
     private UnitSetUp unitConf;
@@ -105,7 +106,7 @@ public class GaugeReaderCalibrate extends Fragment {
         } else {
             txtCurrentGaugeFill.setText(String.format(getResources().getString(R.string.percentFormatter), pctFill));
         }
-        btnFinish.setEnabled(enableAcceptBtn && pctFill >= 0 && pctFill <= 95);
+        btnFinish.setEnabled(enableAcceptBtn);
         btnReadGauge.setEnabled(true);
     }
 }

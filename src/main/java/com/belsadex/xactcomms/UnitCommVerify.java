@@ -166,12 +166,12 @@ public class UnitCommVerify extends ListActivity {
 	}
 
 	public void pushCommission(int position) {
-		UnitBackupCommissionTask unitCommissionTask = new UnitBackupCommissionTask();
-		unitCommissionTask.execute(unitCommissionListAdapter.theUnits.get(position).esn);
 		// Shown as SENDING at once. UnitBackupCommissionTask sets VERIFIED or CHECK_FAIL when it
 		// returns.
 		unitCommissionListAdapter.theUnits.get(position).verificationStatus = AppDBHelper.COMMISSION_STATUS.SENDING;
 		appDBHelper.saveCommissionedDate(unitCommissionListAdapter.theUnits.get(position).esn,false);
+		UnitBackupCommissionTask unitCommissionTask = new UnitBackupCommissionTask();
+		unitCommissionTask.execute(unitCommissionListAdapter.theUnits.get(position).esn);
 		unitCommissionListAdapter.notifyDataSetChanged();
 	}
 

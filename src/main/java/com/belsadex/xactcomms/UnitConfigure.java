@@ -705,6 +705,10 @@ void updateFWProgress(int position,int total){}
 
     public void saveTankType(XactUnit.TANK_TYPE tankType, XactUnit.RECTOVAL_TYPE rectovalType) {
         theUnit.tankType=tankType;
+        // These types have no head-type page and always get flat ends.
+        if (tankType == XactUnit.TANK_TYPE.RECTANGULAR || tankType == XactUnit.TANK_TYPE.ELLIPTICAL_TRANSPORT || tankType == XactUnit.TANK_TYPE.HORIZONTAL_OBROUND) {
+            theUnit.tankEndType = Geometry.TANK_END_TYPE.FLAT;
+        }
         // Rectoval transport tanks get a fixed medium, clamp and delay times, and fixed dimensions
         // for the two known sizes. Capacity is then recomputed from geometry; cubic millimetres
         // divided by 1,000,000 gives litres.

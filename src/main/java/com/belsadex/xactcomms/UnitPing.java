@@ -101,6 +101,8 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
 
     // Populate the two spinner lists
     private void populateLists() {
+        gainList.clear();
+        freqList.clear();
         // These ranges must match the index math in setFreqDefault and the gain check in
         // setGainDefault. Normal tanks get gain indexes 0 to 6 and 450 to 1300 kHz (171 entries).
         // Small tanks get 750 to 1300 kHz (111 entries) and gain indexes 0 to 2, or 0 to 5 with

@@ -917,6 +917,20 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     break;
                 case GAUGE_SET_TYPE:
                     gaugeReaderSet.saveGaugeType();
+                    // The alarm voltages worked out at TANK_SANITY used the old gauge
+                    if (theUnit.smallTankMonType == MONITOR_TYPE.EVENT) {
+                        try {
+                            theUnit.critAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.critAlarmPct, theUnit.gaugeMfr);
+                            theUnit.refillAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.refillAlarmPct, theUnit.gaugeMfr);
+                        } catch (Exception e) {
+                            errorFlag = true;
+                            setRightStatus(R.string.configError);
+                            errorMsg = e.getMessage();
+                            setCurrentStep(CONFIG_STEP.SHOW_ERROR);
+                            configProcessNextStep(null);
+                            break;
+                        }
+                    }
                     throwOnInvalidMeasurement = false;
                     // Only gauge manufacturer 1 gets the whole-or-part-of-tank question.
                     if (theUnit.gaugeMfr == 1) {

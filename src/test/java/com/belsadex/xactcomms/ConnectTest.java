@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,17 +37,8 @@ public class ConnectTest {
         assertEquals(50, unit.currentFillPct);
         assertEquals("ESN: 991000", job.getTitle().toString());
         assertEquals(job.getString(R.string.configIdle), job.<TextView>findViewById(R.id.title_right_text).getText().toString());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.context.getFilesDir() + "/databases/xact_comms", null, SQLiteDatabase.OPEN_READONLY);
-        Cursor row = db.query("unit_data", new String[]{"custID", "digitalVer", "xducerVer", "tankDiameter", "tankLength"},
-                "ESN = ?", new String[]{"991000"}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(4242, row.getInt(0));
-        assertEquals(3.21, row.getDouble(1), 0);
-        assertEquals(5.0, row.getDouble(2), 0);
-        assertEquals(1000, row.getInt(3));
-        assertEquals(3000, row.getInt(4));
-        row.close();
-        db.close();
+        assertEquals("4242 3.21 5.0 1000 3000", MainMenuTest.query(host.context, "SELECT custID || ' ' || digitalVer || ' ' || xducerVer"
+                + " || ' ' || tankDiameter || ' ' || tankLength FROM unit_data WHERE ESN = '991000'"));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class MainMenuTest {
         return menu;
     }
 
-    private static String query(Context c, String sql) {
+    static String query(Context c, String sql) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(c.getFilesDir() + "/databases/xact_comms", null,
                 SQLiteDatabase.OPEN_READONLY); Cursor cur = db.rawQuery(sql, null)) {
             return cur.moveToFirst() ? cur.getString(0) : null;

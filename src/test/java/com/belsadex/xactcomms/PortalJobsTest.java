@@ -5,15 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belsadex.xactcomms.MainMenuTest.idleUntil;
+import static com.belsadex.xactcomms.MainMenuTest.query;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,9 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-/** The portal jobs (activities.md §1 jobs 10-13 and 16) against the portal stand-in. */
+/** The portal jobs against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
     private static final byte[] HEX = ":0400000001020304F2\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII);
@@ -95,20 +94,20 @@ public class PortalJobsTest {
             }
         });
         controller.start().resume().visible();
-        waitFor(() -> runs[0] == 1);
+        idleUntil(() -> runs[0] == 1);
         assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500001));
         assertEquals(AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED, status(verify, 500002));
-        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500001'"));
-        assertEquals("0", sql("SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
-        assertEquals("0", sql("SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
+        assertEquals("1", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500001'"));
+        assertEquals("0", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
+        assertEquals("0", query(ctx, "SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
 
         portal.commission(500002, 1001);
         verify.invalidateOptionsMenu(); // the menu has its refresh item only once no check runs
         shadowOf(Looper.getMainLooper()).idle();
         verify.onOptionsItemSelected(shadowOf(verify).getOptionsMenu().findItem(R.id.miRefresh));
-        waitFor(() -> runs[0] == 2);
+        idleUntil(() -> runs[0] == 2);
         assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500002));
-        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
+        assertEquals("1", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
     }
 
     @Test
@@ -116,13 +115,15 @@ public class PortalJobsTest {
         addUnit(500005, 1001);
         UnitCommVerify verify = Robolectric.buildActivity(UnitCommVerify.class,
                 intent(UnitCommVerify.class, Host.options(1001, false))).setup().get();
-        waitFor(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED);
+        idleUntil(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED);
 
         verify.getListView().performItemClick(null, 0, 500005);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.VERIFIED);
-        assertEquals("1", sql("SELECT webVerified FROM unit_data WHERE ESN = '500005'"));
-        assertEquals("1001", portal.commissionRecord(500005).get("cust"));
+        idleUntil(() -> status(verify, 500005) == AppDBHelper.COMMISSION_STATUS.VERIFIED);
+        assertEquals("1", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500005'"));
+        java.util.Map<String, String> pushed = portal.commissionRecord(500005);
+        assertEquals("1001 6 2048", pushed.get("cust") + " " + pushed.get("hoursToAvgTemperature") + " " + pushed.get("extraTransmitHours"));
+        assertEquals(query(ctx, "SELECT commissionedDate FROM unit_data WHERE ESN = '500005'"), pushed.get("commissionDate"));
     }
 
     @Test
@@ -135,10 +136,11 @@ public class PortalJobsTest {
         verify.getListView().performItemClick(null, 0, 500004);
         AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(details).getMessage().toString().contains("Column ESN = 500004"));
+        assertTrue(shadowOf(details).getMessage().toString().contains("Column creationDate = " + query(ctx, "SELECT creationDate FROM unit_data WHERE ESN = '500004'") + "\n"));
         details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED, status(verify, 500004));
-        assertEquals("0", sql("SELECT webVerified FROM unit_data WHERE ESN = '500004'"));
+        assertEquals("0", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500004'"));
     }
 
     @Test
@@ -164,7 +166,7 @@ public class PortalJobsTest {
         task.UserID(12);
         task.execute();
         assertEquals(ctx.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
         assertEquals("990498:40", changes());
     }
@@ -196,7 +198,7 @@ public class PortalJobsTest {
 
     private void runToFinish(Class<? extends Activity> activity, ActivityOptions opts) throws InterruptedException {
         Activity started = Robolectric.buildActivity(activity, intent(activity, opts)).setup().get();
-        waitFor(started::isFinishing);
+        idleUntil(started::isFinishing);
     }
 
     /** A transducer unit as the settings gathering stores it. */
@@ -218,6 +220,8 @@ public class PortalJobsTest {
         unit.transmitDays = 127;
         unit.transmitHours = 65600;
         unit.postCommMsgs = 2;
+        unit.hoursToAvgTemp = 6;
+        unit.extraTransmitHours = 2048;
         db.saveUnitSettings(unit);
     }
 
@@ -230,28 +234,7 @@ public class PortalJobsTest {
         return null;
     }
 
-    private String sql(String query) {
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(ctx.getFilesDir() + "/databases/xact_comms", null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor rows = file.rawQuery(query, null)) {
-            rows.moveToFirst();
-            return rows.getString(0);
-        } finally {
-            file.close();
-        }
-    }
-
     private String changes() {
-        return sql("SELECT group_concat(ESN || ':' || custID) FROM (SELECT * FROM change_esn ORDER BY _ID)");
-    }
-
-    /** Idles the main looper while the AsyncTask's real thread works, until done. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return query(ctx, "SELECT group_concat(ESN || ':' || custID) FROM (SELECT * FROM change_esn ORDER BY _ID)");
     }
 }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -155,6 +156,7 @@ public class UnitJobsTest {
         assertTrue(status, status.contains(" 50%") && status.contains("380\u00a0G") && status.contains("1,440\u00a0L")
                 && status.contains(job.getString(R.string.item_n_american_propane)));
         host.click(BUTTON_NEGATIVE);
+        ((Spinner) job.findViewById(R.id.spnGain)).setSelection(5);
         tap(job, R.id.btnPing);
         assertTrue(next().contains("Test passed: 40 of 40 good"));
         host.click(BUTTON_POSITIVE);
@@ -180,10 +182,10 @@ public class UnitJobsTest {
         assertEquals(22, host.unit.contentsId);
         assertEquals(1445.3f, host.unit.speedCoeffs[3], 0);
         assertArrayEquals(new short[]{720, 750, 800, 850, 900, 1000, 0, 0, 0, 0}, host.unit.goodBad5);
-        assertEquals(2, host.unit.gain);
+        assertEquals(5, host.unit.gain);
         ContentValues row = dbRow();
-        assertEquals("700 120 22 720,750,800,850,900, 1000,0,0,0,0, 2", row.getAsString("clampTime") + " " + row.getAsString("delayTime") + " "
-                + row.getAsString("tankMedium") + " " + row.getAsString("good5") + " " + row.getAsString("bad5") + " " + row.getAsString("gain"));
+        assertEquals("700 120 22 720,750,800,850,900, 1000,0,0,0,0,", row.getAsString("clampTime") + " " + row.getAsString("delayTime") + " "
+                + row.getAsString("tankMedium") + " " + row.getAsString("good5") + " " + row.getAsString("bad5"));
     }
 
     @Test

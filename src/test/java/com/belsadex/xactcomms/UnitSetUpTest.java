@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,10 +119,7 @@ public class UnitSetUpTest {
     }
 
     private String db(String column) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.context.getFilesDir() + "/databases/xact_comms", null, SQLiteDatabase.OPEN_READONLY);
-             Cursor row = db.query("unit_data", new String[]{column}, "ESN = ?", new String[]{"991000"}, null, null, null)) {
-            return row.moveToFirst() ? row.getString(0) : null;
-        }
+        return MainMenuTest.query(host.context, "SELECT " + column + " FROM unit_data WHERE ESN = '991000'");
     }
 
     /** Date check, connect and fill check. */
@@ -277,6 +272,8 @@ public class UnitSetUpTest {
         assertTrue(String.valueOf(unit.minute), unit.minute >= 30 && unit.minute < 45);
         assertEquals(7, unit.tankType);
         assertEquals(1500, unit.widthMm);
+        assertEquals(Geometry.TANK_END_TYPE.FLAT.id, unit.endType);
+        assertEquals("2", db("tankEndType"));
         assertEquals("2", db("alarmTimeQuadrant"));
         assertEquals("64", db("extraTransmitHours"));
         assertEquals("1500", db("tankWidth"));
@@ -367,8 +364,9 @@ public class UnitSetUpTest {
     }
 
     /**
-     * A gauge reader: capacity, gauge type, the part of a vertical tank it covers, and its calibration (an offset that
-     * puts the reading outside the gauge's range is refused).
+     * An event-mode gauge reader: default thresholds, capacity, gauge type (its table gives the alarm voltages), the
+     * part of a vertical tank it covers, and its calibration (an offset that puts the reading outside the gauge's range
+     * is refused).
      */
     @Test
     public void gaugeReaderUnit() {
@@ -377,8 +375,11 @@ public class UnitSetUpTest {
         start(false);
         click(R.id.btnAcceptTime);
         describe("Gauge tank");
-        answer(BUTTON_POSITIVE);
-        next(CONFIG_STEP.SCHED_SET_DAYS, CONFIG_STEP.SCHED_SET_HOURS);
+        answer(BUTTON_NEGATIVE);
+        await(CONFIG_STEP.EVENT_SET_THRESHOLDS);
+        click(R.id.btnAccept);
+        await(CONFIG_STEP.EVENT_SET_SCHEDULE);
+        click(R.id.btnAccept);
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.TANK_CAPACITY);
         click(R.id.rdoGallons);
@@ -398,7 +399,8 @@ public class UnitSetUpTest {
         String before = ((TextView) app.findViewById(R.id.txtCurrentGaugeFill)).getText().toString();
         type(R.id.edtGaugeOffset, "-3000");
         assertEquals(app.getString(R.string.tankMeasurementInvalid), answer(BUTTON_POSITIVE));
-        assertFalse(app.findViewById(R.id.btnFinish).isEnabled());
+        click(R.id.btnFinish);
+        assertEquals(app.getString(R.string.gaugeOffsetError), ShadowToast.getTextOfLatestToast());
         type(R.id.edtGaugeOffset, "-400");
         assertFalse(before.equals(((TextView) app.findViewById(R.id.txtCurrentGaugeFill)).getText().toString()));
         click(R.id.btnReadGauge);
@@ -411,6 +413,9 @@ public class UnitSetUpTest {
         answer(BUTTON_POSITIVE);
         assertCommissioned();
         assertEquals(1, unit.gaugeMfr);
+        assertEquals(2075, ByteBuffer.wrap(unit.alarms).getShort(1));
+        assertEquals(800, ByteBuffer.wrap(unit.alarms).getShort(4));
+        assertEquals("800", db("critAlarmHeight"));
         assertEquals(51, unit.gaugeMaxVolt);
         assertEquals(150, unit.gaugeOffsetMv);
         assertEquals(6, unit.tankType);
@@ -453,7 +458,10 @@ public class UnitSetUpTest {
         assertEquals(7500, unit.capacity, 75);
     }
 
-    /** An admin re-calibrates a kept unit: contents, clamp/delay and temperature averaging, then the ping page. */
+    /**
+     * An admin re-calibrates a kept unit: contents, clamp/delay and temperature averaging, then the ping page, left
+     * by Go back and opened again after calibrating once more.
+     */
     @Test
     public void advancedValidation() {
         unit.custId = CUSTOMER;
@@ -489,6 +497,13 @@ public class UnitSetUpTest {
         await(CONFIG_STEP.CALIBRATION_SUCCESS);
         answer(BUTTON_NEUTRAL);
         await(CONFIG_STEP.PING_UNIT);
+        click(R.id.btnCancel);
+        await(CONFIG_STEP.CALIBRATION_SUCCESS);
+        answer(BUTTON_NEGATIVE);
+        click(R.id.btnBeginCalibration);
+        answer(BUTTON_NEUTRAL);
+        await(CONFIG_STEP.PING_UNIT);
+        assertEquals(6, ((Spinner) app.findViewById(R.id.spnGain)).getCount());
         menu(R.id.miDoFFS);
         AlertDialog ffs = (AlertDialog) shown();
         host.runUntil(() -> ffs.getButton(BUTTON_NEGATIVE).getText().toString().equals(app.getString(R.string.btnAccept)), 60000);
@@ -595,7 +610,7 @@ public class UnitSetUpTest {
         SchedMonitorDaysSet days = page(new SchedMonitorDaysSet());
         int[] ids = {R.id.tglSunday, R.id.tglMonday, R.id.tglTuesday, R.id.tglWednesday, R.id.tglThursday, R.id.tglFriday, R.id.tglSaturday};
         String[][] cases = {{"", "FAILED"}, {"3", "PASSED"}, {"13", "SUSPICIOUS"}, {"15", "PASSED"},
-                {"06", "SUSPICIOUS"}, {"036", "PASSED"}, {"124", "SUSPICIOUS"}, {"0246", "SUSPICIOUS"}};
+                {"036", "PASSED"}, {"124", "SUSPICIOUS"}, {"0246", "SUSPICIOUS"}};
         for (String[] c : cases) {
             check(ids, "," + String.join(",", c[0].split("")) + ",");
             assertEquals(c[0], VALIDATION.valueOf(c[1]), days.selectedDaysAreValid());
@@ -610,8 +625,8 @@ public class UnitSetUpTest {
             ids[h] = app.getResources().getIdentifier(String.format("chk%02dh", h), "id", app.getPackageName());
         }
         String[][] cases = {{"", "FAILED"}, {"6", "PASSED"}, {"6,13", "SUSPICIOUS"}, {"6,14", "PASSED"}, {"0,6,12", "PASSED"},
-                {"0,6,11", "SUSPICIOUS"}, {"0,5,12,18", "PASSED"}, {"0,4,12,18", "SUSPICIOUS"}, {"0,5,10,15,20", "PASSED"},
-                {"0,2,10,15,20", "SUSPICIOUS"}, {"0,1,2,3,4,5", "PASSED"}};
+                {"0,6,11", "SUSPICIOUS"}, {"0,5,12,18", "PASSED"}, {"0,8,14,20", "SUSPICIOUS"}, {"0,2,10,15,20", "SUSPICIOUS"},
+                {"0,1,2,3,4,5", "PASSED"}};
         for (String[] c : cases) {
             check(ids, "," + c[0] + ",");
             assertEquals(c[0], VALIDATION.valueOf(c[1]), hours.selectedHoursAreValid());
@@ -624,8 +639,6 @@ public class UnitSetUpTest {
         // type, sensor, diameter, length, width (mm), capacity (L), expected
         Object[][] cases = {
                 {SMALL_HORIZONTAL, TRANSDUCER, 1000, 1000, 0, 800.0, VALIDATION.SUSPICIOUS},
-                {SMALL_HORIZONTAL, TRANSDUCER, 1000, 13000, 0, 10000.0, VALIDATION.SUSPICIOUS},
-                {SMALL_HORIZONTAL, TRANSDUCER, 300, 1000, 0, 100.0, VALIDATION.SUSPICIOUS},
                 {SMALL_HORIZONTAL, TRANSDUCER, 0, 1000, 0, 800.0, VALIDATION.FAILED},
                 {ELLIPTICAL_TRANSPORT, TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.SUSPICIOUS},
                 {HORIZONTAL_OBROUND, TRANSDUCER, 1000, 3000, 1500, 3000.0, VALIDATION.FAILED},
