@@ -80,6 +80,25 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
         }
     }
 
+    /**
+     * Gauge readers store alarm thresholds as gauge voltages, from the unit's gauge table. A lookup
+     * failure shows the error and returns false, so the caller leaves the switch.
+     */
+    private boolean setGaugeAlarmVoltages() {
+        try {
+            theUnit.critAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.critAlarmPct, theUnit.gaugeMfr);
+            theUnit.refillAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.refillAlarmPct, theUnit.gaugeMfr);
+        } catch (Exception e) {
+            errorFlag = true;
+            setRightStatus(R.string.configError);
+            errorMsg = e.getMessage();
+            setCurrentStep(CONFIG_STEP.SHOW_ERROR);
+            configProcessNextStep(null);
+            return false;
+        }
+        return true;
+    }
+
     @Override
     void updateCalibrationStatus() {
         if (xducerCalibrate != null) {
@@ -828,20 +847,9 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                             // as 1000. Heights must fit a short, up to 32767, which is 327.67 in.
                             theUnit.critAlarmHeight = (short)Math.round(Geometry.calcHeight((theUnit.critAlarmPct + 0.5) / 100.0, theUnit) / MM_PER_INCH * 100.0);
                             theUnit.refillAlarmHeight = (short)Math.round(Geometry.calcHeight((theUnit.refillAlarmPct + 0.5) / 100.0, theUnit) / MM_PER_INCH * 100.0);
-                        } else if (theUnit.smallTankMonType == MONITOR_TYPE.EVENT && theUnit.sensorType == SENSOR_TYPE.GAUGE_READER) {
-                            try {
-                                // Gauge readers store alarm thresholds as gauge voltages. A lookup
-                                // failure shows the error, and the break leaves the switch.
-                                theUnit.critAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.critAlarmPct, theUnit.gaugeMfr);
-                                theUnit.refillAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.refillAlarmPct, theUnit.gaugeMfr);
-                            } catch (Exception e) {
-                                errorFlag = true;
-                                setRightStatus(R.string.configError);
-                                errorMsg = e.getMessage();
-                                setCurrentStep(CONFIG_STEP.SHOW_ERROR);
-                                configProcessNextStep(null);
-                                break;
-                            }
+                        } else if (theUnit.smallTankMonType == MONITOR_TYPE.EVENT && theUnit.sensorType == SENSOR_TYPE.GAUGE_READER
+                                && !setGaugeAlarmVoltages()) {
+                            break;
                         }
                         if (theUnit.sensorType == SENSOR_TYPE.GAUGE_READER) {
                             setCurrentStep(CONFIG_STEP.CALIBRATION_CHOICE);
@@ -918,18 +926,8 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                 case GAUGE_SET_TYPE:
                     gaugeReaderSet.saveGaugeType();
                     // The alarm voltages worked out at TANK_SANITY used the old gauge
-                    if (theUnit.smallTankMonType == MONITOR_TYPE.EVENT) {
-                        try {
-                            theUnit.critAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.critAlarmPct, theUnit.gaugeMfr);
-                            theUnit.refillAlarmHeight = appDBHelper.calculateVoltageFromPctFill(theUnit.refillAlarmPct, theUnit.gaugeMfr);
-                        } catch (Exception e) {
-                            errorFlag = true;
-                            setRightStatus(R.string.configError);
-                            errorMsg = e.getMessage();
-                            setCurrentStep(CONFIG_STEP.SHOW_ERROR);
-                            configProcessNextStep(null);
-                            break;
-                        }
+                    if (theUnit.smallTankMonType == MONITOR_TYPE.EVENT && !setGaugeAlarmVoltages()) {
+                        break;
                     }
                     throwOnInvalidMeasurement = false;
                     // Only gauge manufacturer 1 gets the whole-or-part-of-tank question.
