@@ -516,7 +516,8 @@ void updateFWProgress(int position,int total){}
         unitPing.saveGoodBad5(theUnit);
         appDBHelper.saveGood5(theUnit);
         appDBHelper.saveBad5(theUnit);
-        appDBHelper.saveGain(theUnit.esn,theUnit.gain);
+        // SAVE_GOOD_BAD_5 gives the unit the test gain, raised to at least 1.
+        appDBHelper.saveGain(theUnit.esn,Math.max(theUnit.testGain,1));
 
         unitConfService.configQueue.add(UnitConfigureService.CONFIGURE_TASK.SAVE_GOOD_BAD_5);
         UnitPing.setPingButtonEnabled(this,false);

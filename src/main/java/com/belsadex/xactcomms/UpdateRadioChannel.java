@@ -133,7 +133,9 @@ public class UpdateRadioChannel extends UnitConfigure implements GenericDialog.A
             } else
                 connectionLost();
         } else if (getCurrentStep() == CONFIG_STEP.NO_GPS_WAIT) {
-            // CONNECTING is set before the delay so the delayed run re-checks the location.
+            // The lookup stopped at the first check, so it starts again, and CONNECTING is set
+            // before the delay so the delayed run re-checks the location.
+            startLocationLookup();
             setCurrentStep(CONFIG_STEP.CONNECTING);
             runDelayedNextStep.postDelayed(delayedNextStep, 10000);
         } else if (getCurrentStep() == CONFIG_STEP.CHANNEL_SET){

@@ -1,6 +1,7 @@
 package com.belsadex.xactcomms;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -184,8 +185,8 @@ public class UnitJobsTest {
         assertArrayEquals(new short[]{720, 750, 800, 850, 900, 1000, 0, 0, 0, 0}, host.unit.goodBad5);
         assertEquals(5, host.unit.gain);
         ContentValues row = dbRow();
-        assertEquals("700 120 22 720,750,800,850,900, 1000,0,0,0,0,", row.getAsString("clampTime") + " " + row.getAsString("delayTime") + " "
-                + row.getAsString("tankMedium") + " " + row.getAsString("good5") + " " + row.getAsString("bad5"));
+        assertEquals("700 120 22 720,750,800,850,900, 1000,0,0,0,0, 5", row.getAsString("clampTime") + " " + row.getAsString("delayTime") + " "
+                + row.getAsString("tankMedium") + " " + row.getAsString("good5") + " " + row.getAsString("bad5") + " " + row.getAsString("gain"));
     }
 
     @Test
@@ -279,13 +280,17 @@ public class UnitJobsTest {
         assertTrue(next().contains(job.getString(R.string.noGPSWaitMessage)));
         host.click(BUTTON_POSITIVE);
         assertTrue(next().contains(job.getString(R.string.noGPSWaitMessage)));
-        host.click(BUTTON_NEGATIVE);
+        host.gps(44.6488, -63.5752);
+        host.click(BUTTON_POSITIVE);
+        String shown = next();
+        assertTrue(shown, shown.contains("44.6488") && shown.contains("-63.5752") && shown.contains(job.getString(R.string.channelA)));
+        host.click(BUTTON_NEUTRAL);
         assertTrue(next().contains(job.getString(R.string.selectChannel)));
         host.click(BUTTON_NEGATIVE);
         host.runUntil(job::isFinishing, 60000);
         assertEquals('C', host.unit.channel);
-        assertEquals(-1, host.unit.latitude, 0);
-        assertEquals("C", dbRow().getAsString("channel"));
+        assertEquals(44.6488, host.unit.latitude, 1e-9);
+        assertEquals("44.6488 C", dbRow().getAsString("latitude") + " " + dbRow().getAsString("channel"));
     }
 
     /** Drags the slider to the given step as a finger does. */
