@@ -290,7 +290,8 @@ public class UnitJobsTest {
         host.runUntil(job::isFinishing, 60000);
         assertEquals('C', host.unit.channel);
         assertEquals(44.6488, host.unit.latitude, 1e-9);
-        assertEquals("44.6488 C", dbRow().getAsString("latitude") + " " + dbRow().getAsString("channel"));
+        ContentValues row = dbRow();
+        assertEquals("44.6488 C", row.getAsString("latitude") + " " + row.getAsString("channel"));
     }
 
     /** Drags the slider to the given step as a finger does. */
