@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
  * host.gps(lat, lon) / gpsOff()       a GPS fix for whoever asks / GPS off (default: on, no fix)
  * Host.options(custId, admin)         ActivityOptions for the "actOpts" extra
  * host.start(cls, opts)               creates and resumes the activity with "actOpts"
+ * host.recreate(activity)             the phone turned: the activity is destroyed and made again
  * host.runUntil(done, ms)             idles the main looper until done, failing after ms of unit time; done runs
  *                                     on the main thread, so it must not call UnitConfigureService's synchronized
  *                                     methods (getConfigState...): replies would wait behind it
@@ -157,6 +158,17 @@ class Host extends ExternalResource {
         ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(context, cls).putExtra(MainMenu.ACTIVITY_OPTIONS, opts));
         started.add(controller);
         return controller.setup().get();
+    }
+
+    /** A configuration change (the phone turned): the started activity is destroyed and made again. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started here");
     }
 
     /**

@@ -2,7 +2,6 @@ package com.belsadex.xactcomms;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -19,7 +18,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,7 +28,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the maker's web portal, which can't be had. It serves the portal URLs the app posts
- * to (https on 127.0.0.1:443, http on 127.0.0.1:80; the JVM settings in pom.xml point the host names
+ * to (https on 127.0.0.1:443; the JVM settings in pom.xml point the host names
  * here) and answers from the data it keeps: the firmware list with files and their CRC32, a
  * commission record per ESN, and ESN to customer changes. Bodies are read as raw k=v&k=v.
  */
@@ -62,10 +63,11 @@ public class PortalStandIn {
     private final List<Integer> rmaRemoved = new ArrayList<>();
     /** Customer asking to ESN to its new customer. */
     private final Map<Integer, Map<String, Integer>> esnChanges = new HashMap<>();
+    /** ESNs whose commission check the portal can't answer (HTTP 404). */
+    public final Set<Integer> down = ConcurrentHashMap.newKeySet();
     /** When set, every endpoint answers this body instead ("Error", or "" for no answer). */
     public volatile String fault;
     private HttpsServer https;
-    private HttpServer http;
 
     public synchronized Firmware addFirmware(int id, String name, String type, double version, double from, double to,
                                              int tank, int sensor, byte[] file) {
@@ -113,15 +115,11 @@ public class PortalStandIn {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
         https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", this::handle);
-        http.start();
         return this;
     }
 
     public void stop() {
         https.stop(0);
-        http.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -133,8 +131,7 @@ public class PortalStandIn {
             }
         }
         String host = exchange.getRequestHeaders().getFirst("Host");
-        String url = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
-                + host + exchange.getRequestURI().getPath();
+        String url = "https://" + host + exchange.getRequestURI().getPath();
         Object answer;
         synchronized (this) {
             answer = fault != null ? fault : answer(url, form);
@@ -173,6 +170,9 @@ public class PortalStandIn {
             case "https://portal.tankmonitor.example/rpc/commissionVerify.cfm": {
                 int esn = number(form.get("esn"));
                 Map<String, String> record = commissions.get(esn);
+                if (down.contains(esn)) {
+                    return null;
+                }
                 if (rmaRemoved.contains(esn)) {
                     return "RMA unit " + esn + ": REMOVE";
                 }
@@ -194,7 +194,7 @@ public class PortalStandIn {
                 commissions.put(number(form.get("esn")), form);
                 return "Unit Commissioned " + form.get("esn") + " to customer " + form.get("cust");
             }
-            case "http://dev.vendor.example/testesnchange.php":
+            case "https://dev.vendor.example/testesnchange.php":
             case "https://rpc.vendor.example/rpc/customer_change.php": {
                 int cust = number(form.get("cust"));
                 if (cust == Integer.MIN_VALUE) {

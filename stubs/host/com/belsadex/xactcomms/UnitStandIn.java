@@ -20,10 +20,10 @@ import java.util.Locale;
 class UnitStandIn {
     private static final byte[] CRLF = {0x0D, 0x0A};
 
-    // Identity; silent: the unit never answers.
+    // Identity; silent: the unit never answers; refusesPassword: over BLE it refuses the app's password.
     int esn = 991000, batteryMv = 6200, custId = 0, sensorType = 3;
     String digitalFw = "3.21", transducerFw = "5.00", flashUpdaterFw = "1.1";
-    boolean silent = false;
+    boolean silent = false, refusesPassword = false;
     // Tank (ids as GET_TANK_TYPE, GET_TANK_END_CAP_TYPE), capacity in gallons (litres when units is 1).
     int tankType = 4, units = 0, endType = 0, diameterMm = 1000, lengthMm = 3000, widthMm = 0;
     long capacity = 0;

@@ -1349,7 +1349,9 @@ class AppDBHelper extends SQLiteOpenHelper {
             else {
                 stmt = xactDB.compileStatement("SELECT " + FIRMWARE_TANK_TYPE_COL + " FROM " + FIRMWARE_TABLE + " WHERE " + FIRMWARE_ID_COL + " = ?");
                 stmt.bindLong(1, fwId);
-                if (stmt.simpleQueryForLong() == 4) {
+                long fwTankType = stmt.simpleQueryForLong();
+                stmt.close();
+                if (fwTankType == 4) {
                     tempCommand += "59";
                 } else {
                     tempCommand += "39";
@@ -1621,6 +1623,7 @@ class AppDBHelper extends SQLiteOpenHelper {
             rslt.close();
             return (retVal);
         } else {
+            rslt.close();
             throw new Exception("Gauge Range Missing");
         }
     }

@@ -37,6 +37,9 @@ class BleCommService extends ComService {
      * its write succeeds.
      */
     private final List<byte[]> sendQueue = new ArrayList<byte[]>();
+    /** Writes refused in a row; past WRITE_TRIES the link is dropped. */
+    private int failedWrites = 0;
+    private static final int WRITE_TRIES = 5;
 
     @SuppressLint("NewApi")
     private final BluetoothGattCallback bleGattCallback = new BluetoothGattCallback() {
@@ -52,6 +55,10 @@ class BleCommService extends ComService {
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mBluetoothGatt.close();
+                // Chunks left from this link are not sent on the next one.
+                synchronized (BleCommService.this) {
+                    sendQueue.clear();
+                }
 
                 setState(CONNECTION_STATE.DISCONNECTED);
             }
@@ -87,6 +94,7 @@ class BleCommService extends ComService {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                failedWrites = 0;
                 // While CONNECTING, the successful write here is the password, so this is where
                 // the UART subscription starts.
                 if (getConnectionState() == CONNECTION_STATE.CONNECTING) {
@@ -110,22 +118,32 @@ class BleCommService extends ComService {
                 // This is a separate check, not else-if. CONNECTED is set only in
                 // onDescriptorWrite, so the password write never pops the send queue.
                 if (getConnectionState() == CONNECTION_STATE.CONNECTED) {
-                    // Chunk sent: move on to the next queued chunk
-                    sendQueue.remove(0);
-                    if (sendQueue.size() > 0) {
-                        uartCharacteristic.setValue(sendQueue.get(0));
-                        mBluetoothGatt.writeCharacteristic(uartCharacteristic);
+                    // Chunk sent: move on to the next queued chunk. write() adds to the queue
+                    // from the app's thread, so both hold the service's lock.
+                    synchronized (BleCommService.this) {
+                        sendQueue.remove(0);
+                        if (sendQueue.size() > 0) {
+                            uartCharacteristic.setValue(sendQueue.get(0));
+                            mBluetoothGatt.writeCharacteristic(uartCharacteristic);
+                        }
                     }
                 }
             } else {
                 Log.w(TAG, "write characteristic received: " + status);
                 // A failed write is repeated unchanged: the password while connecting, otherwise
-                // the queue head, which stays queued.
-                if (getConnectionState() == CONNECTION_STATE.CONNECTING) {
+                // the queue head, which stays queued. After WRITE_TRIES refusals in a row the link
+                // is dropped and reported as disconnected.
+                if (++failedWrites > WRITE_TRIES) {
+                    mBluetoothGatt.disconnect();
+                    setState(CONNECTION_STATE.DISCONNECTED);
+                    mBluetoothGatt.close();
+                } else if (getConnectionState() == CONNECTION_STATE.CONNECTING) {
                     mBluetoothGatt.writeCharacteristic(pwCharacteristic);
                 } else {
-                    uartCharacteristic.setValue(sendQueue.get(0));
-                    mBluetoothGatt.writeCharacteristic(uartCharacteristic);
+                    synchronized (BleCommService.this) {
+                        uartCharacteristic.setValue(sendQueue.get(0));
+                        mBluetoothGatt.writeCharacteristic(uartCharacteristic);
+                    }
                 }
             }
         }
@@ -144,9 +162,14 @@ class BleCommService extends ComService {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            // The subscription is confirmed, so from here write() may be used.
+            // The subscription is confirmed, so from here write() may be used. A refused
+            // subscription drops the link, as a refused password does.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 setState(CONNECTION_STATE.CONNECTED);
+            } else {
+                mBluetoothGatt.disconnect();
+                setState(CONNECTION_STATE.DISCONNECTED);
+                mBluetoothGatt.close();
             }
             Log.d(TAG, String.format("descriptor write: %d", status));
         }
@@ -188,7 +211,7 @@ class BleCommService extends ComService {
      */
     @Override
     @SuppressLint("NewApi")
-    void write(byte[] out) {
+    synchronized void write(byte[] out) {
         byte[] sendChunk;
         // Split the data into 20-byte chunks
         while (out.length > 20) {
@@ -212,6 +235,9 @@ class BleCommService extends ComService {
     @Override
     @SuppressLint("NewApi")
     void stop() {
+        synchronized (this) {
+            sendQueue.clear();
+        }
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();

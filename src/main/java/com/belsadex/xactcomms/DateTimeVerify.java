@@ -29,11 +29,12 @@ public class DateTimeVerify extends Fragment {
         super.onCreate(savedInstanceState);
         // The fragment instance is kept across configuration changes.
         setRetainInstance(true);
-        mHandler = new TimerHandler(this.getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Made with each view, so the handler updates the activity that now hosts the fragment.
+        mHandler = new TimerHandler(this.getActivity());
         return inflater.inflate(R.layout.datetime_validate, container, false);
     }
 
@@ -61,7 +62,7 @@ public class DateTimeVerify extends Fragment {
             @Override
             public void run() {
                 // The timer thread must not touch views. Posting to the handler moves the update
-                // to the thread that created it, the one running onCreate.
+                // to the thread that created it, the one running onCreateView.
                 mHandler.obtainMessage(1).sendToTarget();
             }
         }, 0, 1000);

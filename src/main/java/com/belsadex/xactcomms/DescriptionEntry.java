@@ -32,12 +32,11 @@ public class DescriptionEntry extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-
-        unitConf = (UnitSetUp)this.getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp)this.getActivity();
         return inflater.inflate(R.layout.notes_entry, container, false);
     }
 

@@ -22,7 +22,7 @@ public class DownloadESN extends Activity {
     private static final String TAG = "ESNChangeDownloader";
     private static final boolean D = true;
 
-    private static final String XACT_ESN_CHANGE_URL = "http://dev.vendor.example/testesnchange.php";
+    private static final String XACT_ESN_CHANGE_URL = "https://dev.vendor.example/testesnchange.php";
     private static final int XACT_WEB_TIMEOUT = 30000; // in msecs
 
     private AppDBHelper appDBHelper;
@@ -102,7 +102,7 @@ public class DownloadESN extends Activity {
 
 
             } catch (Exception e) {
-                if (D) Log.e(TAG, e.getMessage());
+                if (D) Log.e(TAG, String.valueOf(e.getMessage()));
                 errorOccurred = true;
 
             }
@@ -143,7 +143,7 @@ public class DownloadESN extends Activity {
                     appDBHelper.close();
                 }
             } catch (Exception e) {
-                if (D) Log.e(TAG, e.getMessage());
+                if (D) Log.e(TAG, String.valueOf(e.getMessage()));
                 errorOccurred = true;
             }
         }

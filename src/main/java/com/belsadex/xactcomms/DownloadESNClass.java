@@ -86,7 +86,7 @@ public class DownloadESNClass extends AsyncTask<Void, Void, Void> {
 
 
         } catch (Exception e) {
-            if (D) Log.e(TAG, e.getMessage());
+            if (D) Log.e(TAG, String.valueOf(e.getMessage()));
             errorOccurred = true;
         }
 
@@ -129,7 +129,7 @@ public class DownloadESNClass extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
-            if (D) Log.e(TAG, e.getMessage());
+            if (D) Log.e(TAG, String.valueOf(e.getMessage()));
             errorOccurred = true;
         }
     }

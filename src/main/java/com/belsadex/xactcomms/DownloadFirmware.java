@@ -173,6 +173,7 @@ public class DownloadFirmware extends Activity {
                                 appDBHelper.removeFW(fwId);
                                 throw new XactWebError("Download failed. Try again later.");
                             } else if (!checkFWFileCRC(fwName).equals(fwCRC)) {
+                                errorOccurred = true;
                                 appDBHelper.removeFW(fwId);
                                 fwFile = firmwareFile(fwName);
                                 if (!fwFile.delete()) {
@@ -188,6 +189,7 @@ public class DownloadFirmware extends Activity {
                                 appDBHelper.removeFW(fwId);
                                 throw new XactWebError("Download failed. Try again later.");
                             } else if (!checkFWFileCRC(fwName).equals(fwCRC)) {
+                                errorOccurred = true;
                                 appDBHelper.removeFW(fwId);
                                 File fwFile = firmwareFile(fwName);
                                 if (!fwFile.delete()) {
@@ -207,6 +209,7 @@ public class DownloadFirmware extends Activity {
                                     throw new XactWebError("Download failed. Try again later.");
                                 } else {
                                     if (!checkFWFileCRC(fwName).equals(fwCRC)) {
+                                        errorOccurred = true;
                                         appDBHelper.removeFW(fwId);
                                         File fwFile = firmwareFile(fwName);
                                         if (!fwFile.delete()) {

@@ -37,8 +37,6 @@ public class EventMonitorDaysSet extends Fragment {
         // The retained fragment keeps hourList across configuration changes. Because onCreate is
         // not repeated, the 24 entries are not added twice.
         setRetainInstance(true);
-        // The host activity must be a UnitSetUp; the cast throws otherwise.
-        unitConf = (UnitSetUp) getActivity();
         DateFormat fmtHour = new SimpleDateFormat("h a", Locale.getDefault());
         fmtHour.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Create a list of available hours for the configuration
@@ -56,6 +54,9 @@ public class EventMonitorDaysSet extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must be a UnitSetUp; the cast throws otherwise. It is taken each time the
+        // view is made, so a retained instance follows the activity that now hosts it.
+        unitConf = (UnitSetUp) getActivity();
         return inflater.inflate(R.layout.event_dates_pick, container, false);
     } // end onCreateView method
 
@@ -172,9 +173,9 @@ public class EventMonitorDaysSet extends Fragment {
             totalDays++;
             selectedDays[totalDays] = 6;
         }
-        // No days or more than three days fails outright. Spacings not matched below stay
+        // No days, or four to six days, fail outright. Spacings not matched below stay
         // SUSPICIOUS.
-        if (totalDays > 0 && totalDays <= 3) {
+        if ((totalDays > 0 && totalDays <= 3) || totalDays == 7) {
             // Once a day or once a week has been chosen, it passes
             if (totalDays == 7 || totalDays == 1) {
                 retVal = UnitConfigure.VALIDATION.PASSED;
@@ -192,7 +193,7 @@ public class EventMonitorDaysSet extends Fragment {
             }
         } else {
             retVal = UnitConfigure.VALIDATION.FAILED;
-        } // end totalDays > 0 && totalDays <= 3
+        } // end totalDays > 0 && totalDays <= 3, or 7
 
         return retVal;
     } // end selectedDaysAreValid method

@@ -64,13 +64,12 @@ public class EventThresholdsSet extends Fragment {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 		setRetainInstance (true);
-
-		// The host activity must be a UnitSetUp; any other host fails this cast.
-		unitConf = (UnitSetUp) getActivity();
 }
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The host activity must be a UnitSetUp; any other host fails this cast.
+		unitConf = (UnitSetUp) getActivity();
 
 		View v = inflater.inflate (R.layout.event_threshold_select, container, false);
 		return v;

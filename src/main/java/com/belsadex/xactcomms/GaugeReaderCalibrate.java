@@ -28,11 +28,11 @@ public class GaugeReaderCalibrate extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        unitConf = (UnitSetUp) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp) getActivity();
         return inflater.inflate(R.layout.gauge_calibrate, container, false);
     }
 

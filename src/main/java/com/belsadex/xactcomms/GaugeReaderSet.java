@@ -32,12 +32,11 @@ public class GaugeReaderSet extends Fragment {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 		setRetainInstance (true);
-
-		unitConf = (UnitSetUp) getActivity();
 }
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		unitConf = (UnitSetUp) getActivity();
 
 		View v = inflater.inflate (R.layout.gauge_picker, container, false);
 		return v;

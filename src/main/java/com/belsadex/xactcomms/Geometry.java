@@ -55,8 +55,8 @@ class Geometry {
 			double calcVol = calculateVolumeFromHeight(heightGuestimatemm, theUnit);
 			double volDiff = targetVolume - calcVol;
 			// This is the signed shortfall as a fraction of the target. The loop stops once it is
-			// within 0.1%.
-			double adjustmentRatio = volDiff/targetVolume;
+			// within 0.1%; an empty target stops it at once, at height 0.
+			double adjustmentRatio = targetVolume == 0 ? 0 : volDiff/targetVolume;
 			if (Math.abs(adjustmentRatio) < REVERSE_CALC_TOLERANCE_RATIO) {
 				break;
 			}

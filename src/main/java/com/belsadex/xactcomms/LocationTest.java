@@ -81,14 +81,14 @@ public class LocationTest extends Fragment implements MediaListAdapter.MediaClic
 
         setHasOptionsMenu(true);
 
-        // The cast throws if the host activity is not a UnitConfigure.
-        unitConf = (UnitConfigure) getActivity();
         setHasOptionsMenu(true);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The cast throws if the host activity is not a UnitConfigure.
+        unitConf = (UnitConfigure) getActivity();
         return inflater.inflate(R.layout.locate_tool, container, false);
     }
 

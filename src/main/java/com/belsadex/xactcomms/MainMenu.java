@@ -64,6 +64,7 @@ public class MainMenu extends Activity {
     AppDBHelper appDBHelper = null;
     private DatabaseReference customerConfigDatabaseReference;
     private DatabaseReference firmwarePermissionDatabaseReference;
+    private ValueEventListener configEventListener, userEventListener;
 
     private final InitAppTask initApp = new InitAppTask();
 
@@ -183,14 +184,14 @@ public class MainMenu extends Activity {
     void runApp() {
         // This runs on the background thread inside doInBackground. Firebase delivers the listener
         // callbacks on the main thread.
-        if (appDBHelper.isAppActive(activityOptions)) {
+        if (AppDBHelper.getInstance(this).isAppActive(activityOptions)) {
             /*
              * User can update FW if their ID is in the firmwarePermissionDatabaseReference list.
              * All admin users can always update FW.
              */
             activityOptions.firmwarePermission = activityOptions.adminUser;
-            customerConfigDatabaseReference.child(String.valueOf(activityOptions.customerId)).addValueEventListener(new ConfigEventListener());
-            firmwarePermissionDatabaseReference.addValueEventListener(new UserEventListener());
+            configEventListener = customerConfigDatabaseReference.child(String.valueOf(activityOptions.customerId)).addValueEventListener(new ConfigEventListener());
+            userEventListener = firmwarePermissionDatabaseReference.addValueEventListener(new UserEventListener());
 
             TzDbHelper tzDbHelper = new TzDbHelper(this);
 
@@ -212,6 +213,13 @@ public class MainMenu extends Activity {
             // After cancel, AsyncTask skips onPostExecute, so runMain does not run on a destroyed
             // activity.
             initApp.cancel(true);
+        }
+        // The remote listeners would otherwise call back into this destroyed activity.
+        if (configEventListener != null) {
+            customerConfigDatabaseReference.child(String.valueOf(activityOptions.customerId)).removeEventListener(configEventListener);
+        }
+        if (userEventListener != null) {
+            firmwarePermissionDatabaseReference.removeEventListener(userEventListener);
         }
         if (appDBHelper != null) {
             appDBHelper.close();
@@ -287,19 +295,20 @@ public class MainMenu extends Activity {
     private class InitAppTask extends AsyncTask<Context, Void, Void> {
         @Override
         protected Void doInBackground(Context... params) {
-            appDBHelper = AppDBHelper.getInstance(params[0]);
+            // The task keeps its own reference: onDestroy drops the field while this may still run.
+            AppDBHelper db = appDBHelper = AppDBHelper.getInstance(params[0]);
             try {
                 // The database must be created before it is opened and before its tables are
                 // checked. A failure is reported, then the task is aborted with an Error.
-                appDBHelper.createDatabase(params[0]);
+                db.createDatabase(params[0]);
             } catch (Exception e) {
                 FirebaseCrash.report(new Exception("Could not create database"));
                 throw new Error("App Initialization failed");
             }
 
-            appDBHelper.openDatabase(params[0]);
-            appDBHelper.checkForFWTable();
-            appDBHelper.checkForGaugesTable();
+            db.openDatabase(params[0]);
+            db.checkForFWTable();
+            db.checkForGaugesTable();
 
             // Both references must be set before runApp, which attaches listeners to them.
             customerConfigDatabaseReference = RemoteSettings.getDatabase().getReference().child("cust_conf");

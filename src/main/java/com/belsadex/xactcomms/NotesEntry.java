@@ -38,12 +38,12 @@ public class NotesEntry extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		// The host activity must be a UnitSetUp, otherwise this cast throws.
-		unitConf = (UnitSetUp)getActivity(); 
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The host activity must be a UnitSetUp, otherwise this cast throws.
+		unitConf = (UnitSetUp)getActivity();
 		return inflater.inflate(R.layout.notes_entry, container, false);
 	}
 	

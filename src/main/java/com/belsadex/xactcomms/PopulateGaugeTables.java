@@ -379,7 +379,9 @@ class PopulateGaugeTables {
 		sqlStatement.bindLong(2, startPercent);
 		sqlStatement.bindLong(3, endPercent);
 		// COUNT(*) always yields one row, so this returns 0 for no match instead of throwing.
-		return (sqlStatement.simpleQueryForLong() == 0);
+		long count = sqlStatement.simpleQueryForLong();
+		sqlStatement.close();
+		return (count == 0);
 	}
 
 	/**

@@ -47,6 +47,9 @@ public class ReplaceBattery extends UnitConfigure implements GenericDialog.Activ
         if (getCurrentStep()==CONFIG_STEP.BATTERY_VERIFY) {
             setCurrentStep(CONFIG_STEP.EXIT);
             configProcessNextStep(null);
+        } else if (getCurrentStep()==CONFIG_STEP.BATTERY_PREP) {
+            // Go back from the replacement check: the time page asks again on its next Finish.
+            setCurrentStep(CONFIG_STEP.VERIFY_DATETIME);
         }
 
     }

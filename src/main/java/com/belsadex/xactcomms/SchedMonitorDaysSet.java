@@ -25,11 +25,11 @@ public class SchedMonitorDaysSet extends Fragment {
         // Retained, so the fragment instance survives configuration changes along with its toggle
         // fields.
         setRetainInstance(true);
-        unitConf = (UnitSetUp)getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp)getActivity();
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.sched_dates_pick, container, false);
     }

@@ -79,13 +79,12 @@ public class SchedMonitorHoursSet extends Fragment {
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);  // Ask fragment to stick around if caught in a rotation change.
-        // The host activity must be a UnitSetUp, or this cast throws.
-        this.unitConf = (UnitSetUp)this.getActivity();   // Store pointer to activity
-
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must be a UnitSetUp, or this cast throws.
+        this.unitConf = (UnitSetUp)this.getActivity();   // Store pointer to activity
         // The options menu must be enabled for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
         return inflater.inflate(R.layout.sched_hours_pick, container, false);

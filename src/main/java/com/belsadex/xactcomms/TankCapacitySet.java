@@ -32,11 +32,11 @@ public class TankCapacitySet extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        unitConf = (UnitSetUp)getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp)getActivity();
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.tank_capacity, container, false);
     }
@@ -73,10 +73,10 @@ public class TankCapacitySet extends Fragment {
             if (unitConf.getUnit().tankCapacityL != -1) {
                 if (unitConf.getUnit().measUnits == XactUnit.MEASUREMENT_UNITS.US_ENGLISH) {
                     // Stored liters are shown as gallons for US_ENGLISH units, with two decimals
-                    // and a '.' separator whatever the device locale.
-                    txtCapacity.setText(String.format(Locale.ENGLISH, "%.2f", (unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON)));
+                    // and the device locale's separator, which the parser below reads.
+                    txtCapacity.setText(String.format(Locale.getDefault(), "%.2f", (unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON)));
                 } else {
-                    txtCapacity.setText(String.format(Locale.ENGLISH, "%.2f", unitConf.getUnit().tankCapacityL));
+                    txtCapacity.setText(String.format(Locale.getDefault(), "%.2f", unitConf.getUnit().tankCapacityL));
                 }
             }
         }

@@ -46,14 +46,14 @@ public class TankDiameterSet extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The host activity must be a UnitSetUp; any other host makes this cast throw
-		// ClassCastException.
 		setRetainInstance(true);
-		unitConf = (UnitSetUp)getActivity();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The host activity must be a UnitSetUp; any other host makes this cast throw
+		// ClassCastException.
+		unitConf = (UnitSetUp)getActivity();
 		View view = inflater.inflate(R.layout.tank_diameter, container, false);
 		return view;
 	}
@@ -181,13 +181,13 @@ public class TankDiameterSet extends Fragment {
 
 			if (unitConf.getUnit().measUnits == XactUnit.MEASUREMENT_UNITS.US_ENGLISH) {
 				rdgUnits.check(R.id.rdoInches);
-				// Stored values are in mm. Locale.ENGLISH always writes '.' as the separator, and
-				// only the minor field is filled, with the major field left empty.
-				txtCrossSection.setText(String.format(Locale.ENGLISH, "%.1f", ((double)unitConf.getUnit().tankDiameter)/UnitConfigure.MM_PER_INCH));
+				// Stored values are in mm. The default locale writes the separator the parser
+				// reads, and only the minor field is filled, with the major field left empty.
+				txtCrossSection.setText(String.format(Locale.getDefault(), "%.1f", ((double)unitConf.getUnit().tankDiameter)/UnitConfigure.MM_PER_INCH));
 			} else {
 				rdgUnits.check(R.id.rdoCentimeters);
 				// For example, 1524 mm shows as "152.40" cm.
-				txtCrossSection.setText(String.format(Locale.ENGLISH, "%.2f", ((double)unitConf.getUnit().tankDiameter)/10.0));
+				txtCrossSection.setText(String.format(Locale.getDefault(), "%.2f", ((double)unitConf.getUnit().tankDiameter)/10.0));
 			}
 		} else {
 			// With no stored diameter, this preselects the units that saveDiameter last recorded

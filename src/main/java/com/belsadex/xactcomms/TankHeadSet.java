@@ -23,13 +23,13 @@ public class TankHeadSet extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The fragment is kept across configuration changes, so the cast activity reference is
-        // taken only once here.
+        // taken again each time its view is made.
         setRetainInstance(true);
-        unitConf = (UnitSetUp) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp) getActivity();
         return inflater.inflate(R.layout.tank_head_type, container, false);
     }
 

@@ -43,11 +43,11 @@ public class TankLengthSet extends Fragment {
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);
-        unitConf = (UnitSetUp) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        unitConf = (UnitSetUp) getActivity();
         return inflater.inflate(R.layout.tank_length, container, false);
     }
 
@@ -118,9 +118,9 @@ public class TankLengthSet extends Fragment {
             txtLengthMajor.setText(savedInstanceState.getCharSequence(SAVED_LEN_MAJOR));
         } else if (unitConf.getUnit().tankLength != -1) { //length already set on the unit
             if(unitConf.getUnit().measUnits == XactUnit.MEASUREMENT_UNITS.US_ENGLISH) {
-                txtLength.setText(String.format(Locale.ENGLISH, "%.1f", (unitConf.getUnit().tankLength / UnitConfigure.MM_PER_INCH)));
+                txtLength.setText(String.format(Locale.getDefault(), "%.1f", (unitConf.getUnit().tankLength / UnitConfigure.MM_PER_INCH)));
             } else {
-                txtLength.setText(String.format(Locale.ENGLISH, "%.2f", (unitConf.getUnit().tankLength / 10.0)));
+                txtLength.setText(String.format(Locale.getDefault(), "%.2f", (unitConf.getUnit().tankLength / 10.0)));
             }
         }
     }

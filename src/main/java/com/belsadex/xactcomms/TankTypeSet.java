@@ -42,13 +42,13 @@ public class TankTypeSet extends Fragment
         // Keeps this fragment object across configuration changes. The views themselves are
         // recreated, so their fields are looked up again in onViewCreated.
         setRetainInstance(true);
-        // The hosting activity must be a UnitSetUp, otherwise this cast throws.
-        unitConf = (UnitSetUp)getActivity();
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // The hosting activity must be a UnitSetUp, otherwise this cast throws.
+        unitConf = (UnitSetUp)getActivity();
         return inflater.inflate(R.layout.tank_type, container, false);
     }
     
@@ -139,7 +139,7 @@ public class TankTypeSet extends Fragment
 	        trans7500.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	                // Both rectoval transport entries share one tank type and differ only in the
-	                // variant. The variant is also written onto the unit here, and
+	                // variant. saveTankType writes the variant onto the unit, and
 	                // highlightSelection reads it to tell the two entries apart.
 	                selectTankType(XactUnit.TANK_TYPE.RECTOVAL_TRANSPORT, XactUnit.RECTOVAL_TYPE.TRANSPORT_7500);
 	                unitConf.getUnit().rectovalType = XactUnit.RECTOVAL_TYPE.TRANSPORT_7500;
@@ -178,9 +178,10 @@ public class TankTypeSet extends Fragment
     // save user's tank type selection
     private void selectTankType(XactUnit.TANK_TYPE tankType, XactUnit.RECTOVAL_TYPE rectovalType)
     {
-        // The highlight is drawn before the selection is handed to the activity for saving.
-        highlightSelection(tankType);
+        // The highlight is drawn after the selection is saved, so it reads the rectoval variant
+        // just chosen.
         unitConf.saveTankType(tankType, rectovalType);
+        highlightSelection(tankType);
     }
 
     // highlight the currently selected tank type

@@ -43,12 +43,12 @@ public class TankWidthSet extends Fragment
     {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        unitConf = (UnitSetUp)getActivity();
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        unitConf = (UnitSetUp)getActivity();
         return inflater.inflate(R.layout.tank_width, container, false);
     }
     
@@ -120,9 +120,9 @@ public class TankWidthSet extends Fragment
         }
         else if(unitConf.getUnit().tankWidth != -1) {
             if(unitConf.getUnit().measUnits == XactUnit.MEASUREMENT_UNITS.US_ENGLISH)
-                txtWidth.setText(String.format(Locale.ENGLISH, "%.1f", unitConf.getUnit().tankWidth / UnitConfigure.MM_PER_INCH));
+                txtWidth.setText(String.format(Locale.getDefault(), "%.1f", unitConf.getUnit().tankWidth / UnitConfigure.MM_PER_INCH));
             else
-                txtWidth.setText(String.format(Locale.ENGLISH, "%.2f", unitConf.getUnit().tankWidth / 10.0));
+                txtWidth.setText(String.format(Locale.getDefault(), "%.2f", unitConf.getUnit().tankWidth / 10.0));
         }
     }
 

@@ -850,7 +850,8 @@ class TransducerFunctions {
                     break;
                 } else {
                     // When exactly one pair agrees, the outlier is dropped and the agreeing pair
-                    // kept in slots 0 and 1.
+                    // kept in slots 0 and 1. When none agree, the oldest is dropped, so the next
+                    // reading is compared with the two latest.
                     if (Math.abs(tofTable[0] - tofTable[1]) <= range && Math.abs(tofTable[1] - tofTable[2]) > range) {
                         tofTable[2] = 0;
                         goodValues--;
@@ -859,6 +860,11 @@ class TransducerFunctions {
                         tofTable[2] = 0;
                         goodValues--;
                     } else if (Math.abs(tofTable[0] - tofTable[2]) <= range && Math.abs(tofTable[0] - tofTable[1]) > range) {
+                        tofTable[1] = tofTable[2];
+                        tofTable[2] = 0;
+                        goodValues--;
+                    } else {
+                        tofTable[0] = tofTable[1];
                         tofTable[1] = tofTable[2];
                         tofTable[2] = 0;
                         goodValues--;

@@ -145,6 +145,7 @@ class TzDbHelper extends SQLiteOpenHelper{
               try {
                   retVal = selectStatement.simpleQueryForString();
               } catch (Exception e) {retVal = "0000000000000000000000";}
+        selectStatement.close();
         return retVal;
     }
 

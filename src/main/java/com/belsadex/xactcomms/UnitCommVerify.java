@@ -40,6 +40,8 @@ public class UnitCommVerify extends ListActivity {
 	UnitCommissionListAdapter unitCommissionListAdapter = null;
 	private Handler intervalUpdateHandler;
 	private UnitVerifyTask unitVerify = new UnitVerifyTask();
+	/** Between onResume and onPause; a run that ends while paused posts no refresh. */
+	private boolean resumed = false;
 
 	/**
 	 * Posted again after every completed verify run, so polling repeats every
@@ -85,6 +87,7 @@ public class UnitCommVerify extends ListActivity {
     @Override
     protected void onResume() {
     	super.onResume();
+		resumed = true;
     	if(!unitVerify.isRunning) {
 			unitVerify = new UnitVerifyTask();
 			// "esn" checks only units already in CHECKING. "refresh" also rechecks CHECK_FAIL and
@@ -96,6 +99,7 @@ public class UnitCommVerify extends ListActivity {
  	@Override
  	protected void onPause() {
  		super.onPause();
+		resumed = false;
         intervalUpdateHandler.removeCallbacks(refreshTask);
  	}
  	
@@ -114,7 +118,7 @@ public class UnitCommVerify extends ListActivity {
  	public boolean onCreateOptionsMenu(Menu menu) {
  		super.onCreateOptionsMenu(menu); 
 		// The options menu, with its refresh item, is inflated only if no verify task is running
-		// when the menu is built.
+		// when the menu is built; each run rebuilds it as it ends.
 		if(!unitVerify.isRunning) {
 			getMenuInflater().inflate(R.menu.unit_comm_verify_options, menu);
 		}
@@ -229,7 +233,10 @@ public class UnitCommVerify extends ListActivity {
 			InputStream is;
 			XactUnit theUnit;
 	    	try { 
-	    		theUnit = appDBHelper.getCommissionUnit(theESN,getApplicationContext());
+	    		// onDestroy drops the helper; a push still queued then has no unit to send.
+	    		AppDBHelper db = appDBHelper;
+	    		if (db == null) return responseString;
+	    		theUnit = db.getCommissionUnit(theESN,getApplicationContext());
 		 		// BACKUP DATA
 		 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(XACT_POST_COMM_URL).openConnection();
 		 		urlConnection.setReadTimeout(XACT_WEB_TIMEOUT);
@@ -330,22 +337,26 @@ public class UnitCommVerify extends ListActivity {
    		boolean isRunning = false;
 
         @Override
-        protected String doInBackground(String... action) {
-			// Set on the worker thread once work begins, and cleared on the UI thread in
-			// onPostExecute. Callers test it before starting a new task.
+        protected void onPreExecute() {
+			// Set on the UI thread as the task is started, and cleared there in onPostExecute.
+			// Callers test it before starting a new task.
 			isRunning = true;
+        }
+
+        @Override
+        protected String doInBackground(String... action) {
         	String responseString = "";
         	InputStream is;
-            try {
-                for(int i=0; i < unitCommissionListAdapter.theUnits.size();i++) {
+            for(int i=0; i < unitCommissionListAdapter.theUnits.size();i++) {
+                try {
                     if(unitCommissionListAdapter.theUnits.get(i).getVerificationStatus() == AppDBHelper.COMMISSION_STATUS.CHECKING
                             || action[0].startsWith("refresh") && unitCommissionListAdapter.theUnits.get(i).getVerificationStatus() == AppDBHelper.COMMISSION_STATUS.CHECK_FAIL
                             || action[0].startsWith("refresh") && unitCommissionListAdapter.theUnits.get(i).getVerificationStatus() == AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED) {
                         HttpURLConnection urlConnection = (HttpURLConnection) new URL(XACT_CHECK_COMM_URL).openConnection();
                         urlConnection.setReadTimeout(XACT_WEB_TIMEOUT);
-                        // The unit is marked CHECKING before the request. A run aborted by an
-                        // IOException leaves it CHECKING, and the next run of either action picks
-                        // it up again.
+                        // The unit is marked CHECKING before the request. A request that fails
+                        // with an IOException leaves it CHECKING and the run goes on to the next
+                        // unit; the next run of either action picks it up again.
                         updateUnitStatus(unitCommissionListAdapter.theUnits.get(i).esn, AppDBHelper.COMMISSION_STATUS.CHECKING);
                         String postString;
                         // Admins post the unit's own customer ID; other users post their own
@@ -394,20 +405,26 @@ public class UnitCommVerify extends ListActivity {
                         urlConnection.disconnect();
                     }
 
+                } catch (IOException e) {
+                    // A reply cut short is not read into the next unit's.
+                    responseString = "";
                 }
-
-		    } catch (IOException e) {
-			}
+            }
             return responseString;
         }
          
         @Override
         protected void onPostExecute(String statusUpdate) {
 			// Rescheduled only after a run completes, so timer-started runs never overlap. onPause
-			// cancels the pending one.
-			intervalUpdateHandler.postDelayed(refreshTask, AUTO_REFRESH_INTERVAL);
+			// cancels the pending one, and a run that ends while paused posts none; onResume
+			// starts a run again.
+			if (resumed) {
+				intervalUpdateHandler.postDelayed(refreshTask, AUTO_REFRESH_INTERVAL);
+			}
         	unitCommissionListAdapter.notifyDataSetChanged();
 			isRunning = false;
+			// The menu leaves out its refresh item while a run is going, so it is built again.
+			invalidateOptionsMenu();
         }
 
     }

@@ -651,6 +651,9 @@ public class UnitCommands {
 	 */
 	static String parseDescription(byte[] unitSent, XactUnit theUnit) throws UnitConfigureService.XactCommunicationException, UnsupportedEncodingException {
 		byte[] theDescription;
+		if(unitSent.length != 22) {
+			throw new UnitConfigureService.XactCommunicationException("Error in unit description length");
+		}
 		if(theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER && theUnit.tankType == XactUnit.TANK_TYPE.VERTICAL) {
 			theDescription = new byte[19 - 2];
 			//Offset by one for the leading ACK
@@ -658,9 +661,6 @@ public class UnitCommands {
 			theUnit.vertGaugeRangeEnd = unitSent[VERT_TANK_RANGE_END_CHAR + 1];
 		} else {
 			theDescription = new byte[19];
-		}
-		if(unitSent.length != 22) {
-			throw new UnitConfigureService.XactCommunicationException("Error in unit description length");
 		}
 		ByteBuffer bb = ByteBuffer.wrap(unitSent);
 		bb.get();	 //Throw out ACK;

@@ -315,9 +315,9 @@ void doTankMeasurementComplete() throws Exception{};
                     theUnit.longitude=bestGuess.getLongitude();
                     theUnit.locationAccuracyKM=bestGuess.getAccuracy()/1000.0;
                     theUnit.channel=theUnit.getRadioChannel();
+                    theUnit.notes=theUnit.notes + "\n" +"GPS location wasn't available.\nLast known location used.";
                 }
             }
-            theUnit.notes=theUnit.notes + "\n" +"GPS location wasn't available.\nLast known location used.";
             // This also nulls locationManager, so a second call does nothing.
             stopLocationUpdates();
 

@@ -215,6 +215,8 @@ public class UnitConfigureService {
                     throw new XactCommunicationException(String.format(Locale.ENGLISH, "Error Reading Unit Serial Number - Please contact Example Corp sales. Errors (%d, %d)", originalEsn, esn));
                 }
             }
+        } catch (XactCommunicationException e) {
+            throw e; // the second bad read, with both values
         } catch (Exception e) {
             throw new XactCommunicationException("Error Reading Unit Serial Number - Please contact Example Corp sales.");
         }
@@ -742,6 +744,7 @@ public class UnitConfigureService {
         writeUnitValue(UnitCommands.SET_LATITUDE_LONGITUDE, UnitCommands.generateLatLong(theUnit));
         writeUnitValue(theUnit.channel.command,null);
         mHandler.sendEmptyMessage(CONFIG_MESSAGE.SIMPLE_SET_COMPLETE.ordinal());
+        setState(CONFIG_STATE.IN_CONFIG);
     }
 
     private void doSaveTankContents() throws XactCommunicationException {
@@ -1135,6 +1138,9 @@ public class UnitConfigureService {
     }
 
     private class ConfigThread extends Thread {
+        /** Set by cancel; stop() leaves the state at NONE, so the loop also ends on this. */
+        private volatile boolean cancelled = false;
+
         ConfigThread() {
         }
 
@@ -1142,9 +1148,9 @@ public class UnitConfigureService {
             String errString;
             Object queueTask;
             CONFIGURE_TASK configTask;
-            // The loop ends only when the state is FINISHED, set by doCommission or closeConfig;
-            // ERROR and NONE keep it polling.
-            while (configureState != CONFIG_STATE.FINISHED) {
+            // The loop ends when the state is FINISHED, set by doCommission or closeConfig, or
+            // when cancel is called; ERROR and NONE keep it polling.
+            while (configureState != CONFIG_STATE.FINISHED && !cancelled) {
                 try {
                     // poll() does not block; an empty queue just falls through to the 100 ms
                     // sleep.
@@ -1351,8 +1357,8 @@ public class UnitConfigureService {
          * cancels the configure thread
          */
         public void cancel() {
+            cancelled = true;
             try {
-                // run() stops only on FINISHED, so this state change alone does not end the loop.
                 setState(CONFIG_STATE.NONE);
             } catch (Exception e) {
                 Log.e(TAG, "cancelling configuration thread", e);

@@ -42,10 +42,8 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is retained across configuration changes and onCreate is not rerun then, so
-        // unitConf is set only here.
+        // unitConf is set in onCreateView.
         setRetainInstance(true);
-        // The host activity must be a UnitConfigure or this cast throws.
-        unitConf=(UnitConfigure) getActivity();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater mi) {
@@ -134,6 +132,8 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must be a UnitConfigure or this cast throws.
+        unitConf=(UnitConfigure) getActivity();
         return inflater.inflate(R.layout.ping_tool, container, false);
     }
 

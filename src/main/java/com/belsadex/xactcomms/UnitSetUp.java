@@ -341,10 +341,10 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     setCurrentStep(CONFIG_STEP.TANK_CAPACITY_START);
                     break;
                 case CALIBRATION_FAILED:
-                    // The 75% rule matches calibrationFailure, which offers Continue only in the
-                    // same case. Example: 8 tries need at least 6 good, since 6 >= 6.0; 5 good
-                    // leads to EXIT.
-                    if (theUnit.calibrationVerifyFailed == true &&
+                    // The rule matches calibrationFailure, which offers Continue only with at least
+                    // one try and 75% good. Example: 8 tries need at least 6 good, since 6 >= 6.0;
+                    // 5 good leads to EXIT.
+                    if (theUnit.calibrationVerifyFailed == true && theUnit.calibrationVerifyTries > 0 &&
                             theUnit.calibrationVerifyGood >= (theUnit.calibrationVerifyTries * 0.75)) {
                         // verification mostly passed, accept the calibration
                         setCurrentStep(CONFIG_STEP.CALIBRATION_SUCCESS);
@@ -543,6 +543,9 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     setCurrentStep(CONFIG_STEP.VERIFY_DATETIME);
                     DateTimeVerify dateTimeVerify = new DateTimeVerify();
                     getFragmentManager().beginTransaction().replace(R.id.mainFrame, dateTimeVerify).commit();
+                    // After a configuration change the set-up starts again here. The page that
+                    // was showing is replaced now, before it resumes and sets its own step.
+                    getFragmentManager().executePendingTransactions();
                     break;
                 case VERIFY_DATETIME:
                     setCurrentStep(CONFIG_STEP.CONNECTING);
@@ -1075,6 +1078,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     break;
                 case SAVE_NEW_MEDIUM:
                     if (extraThresholdsPage) {
+                        extraThresholdsPage = false;
                         getFragmentManager().popBackStackImmediate();
                     }
                     doSaveNewMedium();

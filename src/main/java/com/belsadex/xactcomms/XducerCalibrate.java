@@ -75,10 +75,6 @@ public class XducerCalibrate extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The hosting activity must be a UnitSetUp; any other activity throws ClassCastException
-		// here.
-		unitConf = (UnitSetUp)getActivity();
-
 		// Force the fragment to survive orientation changes, so that Android doesn't
 		// recreate and lose necessary global variables
 		setRetainInstance(true);
@@ -86,6 +82,9 @@ public class XducerCalibrate extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The hosting activity must be a UnitSetUp; any other activity throws ClassCastException
+		// here.
+		unitConf = (UnitSetUp)getActivity();
 
 		setHasOptionsMenu(true);
 		return inflater.inflate(R.layout.xducer_calibrate, container, false);

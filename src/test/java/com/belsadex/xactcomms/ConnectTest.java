@@ -1,6 +1,7 @@
 package com.belsadex.xactcomms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * Connecting a unit job to the unit: one paired dongle, the picker with a dongle and a BLE unit, and a unit that
@@ -61,12 +65,28 @@ public class ConnectTest {
     }
 
     @Test
-    public void silentUnitEndsInNoUnitError() {
+    public void bleUnitRefusingThePasswordIsReportedLost() {
+        host.pairBle();
+        host.unit.refusesPassword = true;
+        TakeMeasurement job = measure();
+        Activity picker = host.child(job);
+        host.runUntil(() -> picker.<ListView>findViewById(R.id.dongles).getCount() == 2, 1000);
+        host.clickItem(picker, R.id.dongles, "Xact BLE");
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && job.getString(R.string.connectionLost).equals(host.dialogText()), 60000);
+    }
+
+    @Test
+    public void silentUnitEndsInNoUnitError() throws Exception {
         host.unit.silent = true;
         TakeMeasurement job = measure();
         host.runUntil(() -> job.getCurrentStep() == UnitConfigure.CONFIG_STEP.EXIT, 60000);
         assertEquals(job.getString(R.string.connectErrorNoUnit), host.dialogText());
+        Field configThread = UnitConfigureService.class.getDeclaredField("mConfigThread");
+        configThread.setAccessible(true);
+        Thread config = (Thread) configThread.get(job.unitConfService);
         host.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(job.isFinishing());
+        config.join(5000); // stopped with the job
+        assertFalse(config.isAlive());
     }
 }

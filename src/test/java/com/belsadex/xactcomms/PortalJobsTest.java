@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The portal jobs against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +62,11 @@ public class PortalJobsTest {
         File fwDir = new File(ctx.getFilesDir(), "fw");
 
         runToFinish(DownloadFirmware.class, Host.options(1001, false));
-        assertEquals(ctx.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx.getString(R.string.internetError), ShadowToast.getTextOfLatestToast());
         assertTrue(db.isFWActive(1));
         assertEquals(good.crc, db.fwCRC(1));
         assertArrayEquals(HEX, Files.readAllBytes(new File(fwDir, "xact_3_30.hex").toPath()));
-        // The listed CRC does not match the file: removed, silently
+        // The listed CRC does not match the file: removed, and the run reports an error
         assertFalse(db.checkForFW(2));
         assertFalse(new File(fwDir, "xact_3_31.hex").exists());
 
@@ -80,9 +81,10 @@ public class PortalJobsTest {
     public void verifyCommissioningListsPortalStatusesAndRefreshes() throws Exception {
         addUnit(500001, 1001);
         addUnit(500002, 1001);
-        addUnit(500003, 1001);
+        addUnit(500003, 1001); // created last, so listed and checked first
         portal.commission(500001, 1001);
         portal.rmaRemove(500003);
+        portal.down.add(500003);
         int[] runs = {0};
         ActivityController<UnitCommVerify> controller =
                 Robolectric.buildActivity(UnitCommVerify.class, intent(UnitCommVerify.class, Host.options(1001, false))).create();
@@ -95,19 +97,23 @@ public class PortalJobsTest {
         });
         controller.start().resume().visible();
         idleUntil(() -> runs[0] == 1);
+        // The portal failing one unit's check leaves it to the next run; the others are checked
+        assertEquals(AppDBHelper.COMMISSION_STATUS.CHECKING, status(verify, 500003));
         assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500001));
         assertEquals(AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED, status(verify, 500002));
         assertEquals("1", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500001'"));
         assertEquals("0", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
-        assertEquals("0", query(ctx, "SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
 
+        portal.down.clear();
         portal.commission(500002, 1001);
-        verify.invalidateOptionsMenu(); // the menu has its refresh item only once no check runs
-        shadowOf(Looper.getMainLooper()).idle();
+        // The refresh item is back once the run has ended; paused while the refresh runs, no next one is set
         verify.onOptionsItemSelected(shadowOf(verify).getOptionsMenu().findItem(R.id.miRefresh));
+        controller.pause();
         idleUntil(() -> runs[0] == 2);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals(AppDBHelper.COMMISSION_STATUS.VERIFIED, status(verify, 500002));
         assertEquals("1", query(ctx, "SELECT webVerified FROM unit_data WHERE ESN = '500002'"));
+        assertEquals("0", query(ctx, "SELECT count(*) FROM unit_data WHERE ESN = '500003'"));
     }
 
     @Test
@@ -223,6 +229,7 @@ public class PortalJobsTest {
         unit.hoursToAvgTemp = 6;
         unit.extraTransmitHours = 2048;
         db.saveUnitSettings(unit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next unit is created later
     }
 
     private static AppDBHelper.COMMISSION_STATUS status(UnitCommVerify verify, int esn) {

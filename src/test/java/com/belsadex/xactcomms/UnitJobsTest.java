@@ -127,6 +127,9 @@ public class UnitJobsTest {
         ReplaceBattery job = start(ReplaceBattery.class, false);
         tap(job, R.id.btnAcceptTime);
         assertTrue(next().contains(job.getString(R.string.batteryReplacedVerifyMessage)));
+        host.click(BUTTON_NEGATIVE); // Go back: the check is asked again
+        tap(job, R.id.btnAcceptTime);
+        assertTrue(next().contains(job.getString(R.string.batteryReplacedVerifyMessage)));
         host.click(BUTTON_POSITIVE);
         assertTrue(next().contains(job.getString(R.string.completeBatteryReplace)));
         host.click(BUTTON_POSITIVE);

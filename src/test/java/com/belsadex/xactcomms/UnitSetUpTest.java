@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * Issue 5: UnitSetUp, started as MainMenu starts it, programs a unit through its pages; each job ends by
@@ -311,6 +313,27 @@ public class UnitSetUpTest {
         }
     }
 
+    /** Turned on a page: the activity is made again, and the set-up starts again at the time check and connects. */
+    @Test
+    public void turnedOnAPageStartsAgain() {
+        start(false);
+        connect();
+        describe("Field 7");
+        answer(BUTTON_NEGATIVE);
+        await(CONFIG_STEP.EVENT_SET_THRESHOLDS);
+        click(R.id.btnAccept);
+        await(CONFIG_STEP.EVENT_SET_SCHEDULE);
+        click(R.id.btnAccept);
+        await(CONFIG_STEP.TANK_TYPE);
+        click(R.id.imgVertical);
+        await(CONFIG_STEP.TANK_DIAMETER);
+        app = host.recreate(app);
+        idle();
+        assertEquals(CONFIG_STEP.VERIFY_DATETIME, app.getCurrentStep());
+        connect();
+        await(CONFIG_STEP.UNIT_DESCRIPTION);
+    }
+
     /** Event mode: thresholds (pushed past their limits), check-in days and hour; the fill is found by the fill search. */
     @Test
     public void eventUnitWithUnknownFill() {
@@ -379,6 +402,9 @@ public class UnitSetUpTest {
         await(CONFIG_STEP.EVENT_SET_THRESHOLDS);
         click(R.id.btnAccept);
         await(CONFIG_STEP.EVENT_SET_SCHEDULE);
+        for (int day : new int[]{R.id.tglMonday, R.id.tglTuesday, R.id.tglWednesday, R.id.tglThursday, R.id.tglFriday, R.id.tglSaturday}) {
+            click(day);
+        }
         click(R.id.btnAccept);
         answer(BUTTON_POSITIVE);
         await(CONFIG_STEP.TANK_CAPACITY);
@@ -412,6 +438,7 @@ public class UnitSetUpTest {
         click(R.id.btnFinish);
         answer(BUTTON_POSITIVE);
         assertCommissioned();
+        assertEquals(0xFF, unit.days);
         assertEquals(1, unit.gaugeMfr);
         assertEquals(2075, ByteBuffer.wrap(unit.alarms).getShort(1));
         assertEquals(800, ByteBuffer.wrap(unit.alarms).getShort(4));
@@ -441,6 +468,7 @@ public class UnitSetUpTest {
         start(false);
         connect();
         keptPages(R.id.imgTransport7500);
+        assertEquals(UnitConfigure.SELECTED_ITEM_COLOR, ((ColorDrawable) app.findViewById(R.id.imgTransport7500).getBackground()).getColor());
         answer(BUTTON_POSITIVE);
         assertCommissioned();
         assertEquals(2, unit.gain);
@@ -473,7 +501,10 @@ public class UnitSetUpTest {
         find(CommonDialogs.alertDialog.getWindow().getDecorView(), EditText.class, null).setText("4243");
         CommonDialogs.alertDialog.getButton(BUTTON_POSITIVE).performClick();
         answer(BUTTON_POSITIVE);
+        // A comma-decimal locale: the prefilled dimensions must read back as they were written.
+        Locale.setDefault(Locale.GERMANY);
         keptPages(R.id.imgHorizontal);
+        Locale.setDefault(Locale.US);
         answer(BUTTON_NEGATIVE);
         readyToCalibrate();
         menu(R.id.miChangeContents);
@@ -520,6 +551,8 @@ public class UnitSetUpTest {
         answer(BUTTON_POSITIVE);
         assertCommissioned();
         assertEquals(4243, unit.custId);
+        assertEquals(1000, unit.diameterMm);
+        assertEquals(3000, unit.lengthMm);
         assertEquals(23, unit.contentsId);
         assertEquals(550 - 480, unit.density);
         assertEquals(300, unit.clampUs);

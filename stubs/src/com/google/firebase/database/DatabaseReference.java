@@ -26,6 +26,7 @@ public class DatabaseReference {
 
     /** Reads the tree now and delivers the value at this path on the main thread. */
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
+        database.listening.add(listener);
         JsonElement node;
         try {
             node = database.readTree();
@@ -34,11 +35,19 @@ public class DatabaseReference {
             }
         } catch (Exception e) {
             final DatabaseError error = new DatabaseError(e.toString());
-            new Handler(Looper.getMainLooper()).post(() -> listener.onCancelled(error));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (database.listening.contains(listener)) listener.onCancelled(error);
+            });
             return listener;
         }
         final DataSnapshot snapshot = new DataSnapshot(node);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (database.listening.contains(listener)) listener.onDataChange(snapshot);
+        });
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.listening.remove(listener);
     }
 }
