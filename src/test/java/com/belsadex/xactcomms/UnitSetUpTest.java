@@ -387,9 +387,9 @@ public class UnitSetUpTest {
     }
 
     /**
-     * An event-mode gauge reader: default thresholds, capacity, gauge type (its table gives the alarm voltages), the
-     * part of a vertical tank it covers, and its calibration (an offset that puts the reading outside the gauge's range
-     * is refused).
+     * An event-mode gauge reader: default thresholds, check-ins every day, capacity, gauge type (its table gives the
+     * alarm voltages), the part of a vertical tank it covers, and its calibration (an offset that puts the reading
+     * outside the gauge's range is refused).
      */
     @Test
     public void gaugeReaderUnit() {
