@@ -319,14 +319,8 @@ public class UnitSetUpTest {
         start(false);
         connect();
         describe("Field 7");
-        answer(BUTTON_NEGATIVE);
-        await(CONFIG_STEP.EVENT_SET_THRESHOLDS);
-        click(R.id.btnAccept);
-        await(CONFIG_STEP.EVENT_SET_SCHEDULE);
-        click(R.id.btnAccept);
-        await(CONFIG_STEP.TANK_TYPE);
-        click(R.id.imgVertical);
-        await(CONFIG_STEP.TANK_DIAMETER);
+        answer(BUTTON_POSITIVE);
+        await(CONFIG_STEP.SCHED_SET_DAYS);
         app = host.recreate(app);
         idle();
         assertEquals(CONFIG_STEP.VERIFY_DATETIME, app.getCurrentStep());
