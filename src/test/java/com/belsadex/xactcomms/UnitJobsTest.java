@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The unit jobs besides set-up (issue 6): each started as MainMenu starts it, driven through its pages as a person
+ * The unit jobs besides set-up: each started as MainMenu starts it, driven through its pages as a person
  * does, against the unit stand-in; each test checks what the stand-in and the app database hold at the end.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * Issue 5: UnitSetUp, started as MainMenu starts it, programs a unit through its pages; each job ends by
+ * UnitSetUp, started as MainMenu starts it, programs a unit through its pages; each job ends by
  * checking what the unit stand-in and unit_data hold. Then the rules the pages rest on.
  */
 @RunWith(RobolectricTestRunner.class)
