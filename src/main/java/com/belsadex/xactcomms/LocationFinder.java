@@ -31,7 +31,7 @@ public class LocationFinder extends UnitConfigure implements GenericDialog.Activ
                     setCurrentStep(CONFIG_STEP.CONNECTING);
 					Progress progress = new Progress();
 					getFragmentManager().beginTransaction().replace(R.id.mainFrame,progress).commit();
-					// After a configuration change the job starts again here. The page that was
+					// After a configuration change the activity starts again here. The page that was
 					// showing is replaced now, before it resumes and sets its own step.
 					getFragmentManager().executePendingTransactions();
 					unitConnect();
