@@ -517,7 +517,7 @@ class CommonDialogs {
 				}).show();
 	}
 
-	static void doEvenThresholdsFix(final UnitConfigure unitConfigure) {
+	static void doEventThresholdsFix(final UnitConfigure unitConfigure) {
 		// The dialog cannot be cancelled, so accepting is the only way forward and it always moves
 		// to the threshold update step.
 		new AlertDialog.Builder(unitConfigure)

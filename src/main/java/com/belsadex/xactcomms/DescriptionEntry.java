@@ -15,7 +15,7 @@ public class DescriptionEntry extends Fragment {
     private UnitSetUp unitConf;
     private EditText txtDescription;
     // Accept only printable ISO-8859-1 characters
-    private final static InputFilter iso8858filt = new InputFilter() {
+    private final static InputFilter iso8859filt = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
@@ -67,7 +67,7 @@ public class DescriptionEntry extends Fragment {
         if (unitConf.getUnit().tankType == XactUnit.TANK_TYPE.VERTICAL && unitConf.getUnit().sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER) {
             maxChars -= 2;
         }
-        txtDescription.setFilters(new InputFilter[]{iso8858filt, new InputFilter.LengthFilter(maxChars)});
+        txtDescription.setFilters(new InputFilter[]{iso8859filt, new InputFilter.LengthFilter(maxChars)});
 
 
         if (unitConf.getUnit()!= null && unitConf.getUnit().description.length() > 0) {

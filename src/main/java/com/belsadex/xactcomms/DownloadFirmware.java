@@ -278,11 +278,11 @@ public class DownloadFirmware extends Activity {
                 InputStream is = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] data = new byte[128];
                 int readLength;
-                File dbFolder = new File(getApplicationContext().getFilesDir() + "/fw/");
-                if (!dbFolder.exists()) {
+                File fwFolder = new File(getApplicationContext().getFilesDir() + "/fw/");
+                if (!fwFolder.exists()) {
                     // mkdir creates only the last level. The files directory itself already
                     // exists.
-                    if (!dbFolder.mkdir()) {
+                    if (!fwFolder.mkdir()) {
                         throw new Exception("Cannot create folder for firmware on device");
                     }
                 }

@@ -259,8 +259,8 @@ class Geometry {
 			// Radius of the cylindrical section
 			double r = 0.5*theUnit.tankDiameter;
 			// Minor radius of the end caps
-			double h = r*theUnit.tankEndType.majorToMinorRadiusRatio;
-        	volume = calculateVolumeFromHeight(theUnit.tankLength + 2*h, theUnit);
+			double minorR = r*theUnit.tankEndType.majorToMinorRadiusRatio;
+        	volume = calculateVolumeFromHeight(theUnit.tankLength + 2*minorR, theUnit);
         } else {
             volume = calculateVolumeFromHeight(theUnit.tankDiameter, theUnit);
         }

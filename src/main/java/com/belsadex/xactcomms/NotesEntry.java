@@ -16,7 +16,7 @@ public class NotesEntry extends Fragment {
 	private static final String TAG = "NotesEntry";	
 	private EditText txtDescription;
 	private UnitSetUp unitConf;
-	private static final InputFilter iso8858filt = new InputFilter() { 
+	private static final InputFilter iso8859filt = new InputFilter() { 
 		
 	    @Override 
 	    public CharSequence filter(CharSequence src, int start, 
@@ -74,7 +74,7 @@ public class NotesEntry extends Fragment {
 		if((unitConf.getUnit().tankType == XactUnit.TANK_TYPE.VERTICAL)&&(unitConf.getUnit().sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER))
 			maxChars -= 2; // down to 17 chars
 		
-		txtDescription.setFilters(new InputFilter[]{iso8858filt, // filters out illegal chars
+		txtDescription.setFilters(new InputFilter[]{iso8859filt, // filters out illegal chars
 				new InputFilter.LengthFilter(maxChars)}); //max length
 		
 		if (unitConf.getUnit().description != null && unitConf.getUnit().description.length() > 0)

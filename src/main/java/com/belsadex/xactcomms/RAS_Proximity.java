@@ -30,9 +30,9 @@ class RAS_Proximity {
     private static final Double OHS_LON =
             -83.048333;
 
-    private static final Double PILE_TOWN_LAT =
+    private static final Double PIE_TOWN_LAT =
             34.301111;
-    private static final Double PILE_TOWN_LON =
+    private static final Double PIE_TOWN_LON =
             -108.118611;
 
     private static final Double LOS_ALAMOS_LAT =
@@ -116,7 +116,7 @@ class RAS_Proximity {
 
         //	hardhat zones of 50 km
 
-        if( calcDistance( theLat, theLon, PILE_TOWN_LAT, PILE_TOWN_LON) <= (50 + theAccuracy) ) return true;
+        if( calcDistance( theLat, theLon, PIE_TOWN_LAT, PIE_TOWN_LON) <= (50 + theAccuracy) ) return true;
         if( calcDistance( theLat, theLon, LOS_ALAMOS_LAT, LOS_ALAMOS_LON) <= (50 + theAccuracy) ) return true;
         if( calcDistance( theLat, theLon, KITT_PEAK_LAT, KITT_PEAK_LON) <= (50 + theAccuracy) ) return true;
         if( calcDistance( theLat, theLon, FT_DAVIS_LAT, FT_DAVIS_LON) <= (50 + theAccuracy) ) return true;

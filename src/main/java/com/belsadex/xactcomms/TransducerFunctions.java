@@ -497,10 +497,10 @@ class TransducerFunctions {
         } else {
 
             int minClamp = theUnit.nominalMinClampTime;
-            int timeout = 50;
+            int delay = 50;
             // For example, a result TOF of 2000 gives a target of 2000 - 40 = 1960.
             int targetTOF = theUnit.calibrationResultTOF - theUnit.calibrationResultTOF / 50;           // allow two percent
-            int earlyNoiseTog;
+            int earlyNoiseTime;
             int count = 0;
 
 
@@ -522,26 +522,26 @@ class TransducerFunctions {
                 theUnit.frequency = testFrequency;
                 unitConfigureService.writeUnitValue(UnitCommands.SET_FREQUENCY, theUnit.frequency.frequency, 2);
 
-                unitConfigureService.setClampAndDelay(minClamp, timeout);
+                unitConfigureService.setClampAndDelay(minClamp, delay);
 
 
-                earlyNoiseTog = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
+                earlyNoiseTime = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
 
 
-                if (earlyNoiseTog < targetTOF) {
+                if (earlyNoiseTime < targetTOF) {
                     // The clamp starts at 80% of the noise time and rises in 10 us steps, at most
                     // 40 times. For example, noise at 1000 gives 800, and 810 is the first clamp
                     // tried. The first clamp that pushes noise beyond the target, or silences it,
                     // becomes earlyNoise.
-                    theUnit.clampTime = earlyNoiseTog - earlyNoiseTog / 5;
+                    theUnit.clampTime = earlyNoiseTime - earlyNoiseTime / 5;
                     count = 0;
                     while (count < 40 && !unitConfigureService.cancelCalClampDelayFlag
                             && !unitConfigureService.pauseConfig) {
                         theUnit.clampTime += 10;
                         unitConfigureService.setClampAndDelay(theUnit.clampTime, theUnit.delayTime);
                         unitConfigureService.sendCalProgressUpdate();
-                        earlyNoiseTog = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
-                        if (earlyNoiseTog > targetTOF || earlyNoiseTog == 0) {
+                        earlyNoiseTime = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
+                        if (earlyNoiseTime > targetTOF || earlyNoiseTime == 0) {
                             testFrequency.earlyNoise = theUnit.clampTime;
                             break;
                         }
@@ -906,15 +906,15 @@ class TransducerFunctions {
         // Starts from the nominal minimum clamp with a delay of 50.
         unitConfigureService.setClampAndDelay(theUnit.nominalMinClampTime, 50);         // use nominal minimum clamp
 
-        int earlyNoiseTog = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
+        int earlyNoiseTime = UnitCommands.getMinEarlyNoise(measureEarlyNoise(unitConfigureService));
 
 
-        if (earlyNoiseTog == 0) {               // noise was not heard
+        if (earlyNoiseTime == 0) {               // noise was not heard
 
-        } else if (earlyNoiseTog < 500) {               // noise was heard early (under 500us)
+        } else if (earlyNoiseTime < 500) {               // noise was heard early (under 500us)
 
             // Clamp just past early noise, for example 400 gives 420.
-            unitConfigureService.setClampAndDelay(earlyNoiseTog + earlyNoiseTog / 20, 50);          // about 5%
+            unitConfigureService.setClampAndDelay(earlyNoiseTime + earlyNoiseTime / 20, 50);          // about 5%
 
 
         } else {                                // noise was heard later (500us or after)
@@ -922,11 +922,11 @@ class TransducerFunctions {
             // Later noise moves the clamp only when an in-range echo comes at or after it: under
             // 1200 to 5% past the noise (1000 gives 1050), otherwise to the defaults. An earlier
             // echo keeps the nominal setting.
-            if (UnitCommands.pingForGood(pingTank(unitConfigureService), minTOF, maxTOF) >= earlyNoiseTog) {           // in range echo at or after the noise
+            if (UnitCommands.pingForGood(pingTank(unitConfigureService), minTOF, maxTOF) >= earlyNoiseTime) {           // in range echo at or after the noise
 
-                if (earlyNoiseTog < 1200) {
+                if (earlyNoiseTime < 1200) {
 
-                    unitConfigureService.setClampAndDelay(earlyNoiseTog + earlyNoiseTog / 20, 50);
+                    unitConfigureService.setClampAndDelay(earlyNoiseTime + earlyNoiseTime / 20, 50);
 
                 } else {                            // default clamp/delay...
 

@@ -575,7 +575,7 @@ void updateFWProgress(int position,int total){}
         // and density wait in newMedium and newDensity until SAVE_NEW_MEDIUM runs.
         if (theUnit.sensorType != XactUnit.SENSOR_TYPE.GAUGE_READER && theUnit.smallTankMonType == XactUnit.MONITOR_TYPE.EVENT &&
                 theUnit.calculateMinPct(newMedium) >= theUnit.critAlarmPct) {
-            CommonDialogs.doEvenThresholdsFix(this);
+            CommonDialogs.doEventThresholdsFix(this);
         }
         else {
             setCurrentStep(CONFIG_STEP.SAVE_NEW_MEDIUM);

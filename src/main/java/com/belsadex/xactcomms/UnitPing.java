@@ -182,7 +182,7 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
         setFreqDefault();
     }
 
-    private static final boolean VALID        = true;
+    private static final boolean ANIMATE      = true;
 
     /**
      * good5 and bad5 must hold at least five entries each; only goodFive1 is checked, as the views
@@ -217,7 +217,7 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
 
         if(spnGain!=null) {
             // The second argument is Spinner's animate flag.
-            spnGain.setSelection(defGain, VALID);  // Set valid index
+            spnGain.setSelection(defGain, ANIMATE);  // Set valid index
         }
     }
 

@@ -38,10 +38,10 @@ class Utilities {
         StringBuilder sBuf = new StringBuilder();
         synchronized (lock) {
             for (int i = 0; i < hmany; i++) {
-                String upUp = Integer.toHexString((int) input[i] & 0xff);
-                if (upUp.length() == 1)
-                    upUp = "0" + upUp;
-                sBuf.append(upUp).append(" ");
+                String hexByte = Integer.toHexString((int) input[i] & 0xff);
+                if (hexByte.length() == 1)
+                    hexByte = "0" + hexByte;
+                sBuf.append(hexByte).append(" ");
             }
         }
         return sBuf.toString();
