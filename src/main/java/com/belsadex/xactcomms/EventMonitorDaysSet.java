@@ -46,8 +46,7 @@ public class EventMonitorDaysSet extends Fragment {
         theCal.setTime(thisHour);
         // Load the full 24 hr day to obtain the appropriate display labels
         for (int i = 0; i < 24; i++) {
-            DispHour dispHour = new DispHour(i, fmtHour.format(theCal.getTime()));
-            hourList.add(dispHour);
+            hourList.add(new DispHour(i, fmtHour.format(theCal.getTime())));
             theCal.add(Calendar.HOUR, 1); // Increase hour only by one
         }
     } // end onCreate method
@@ -103,13 +102,13 @@ public class EventMonitorDaysSet extends Fragment {
         if (sunTog != null) {
             if (transDays != -1) {
                 // Only the low byte holds the day flags
-                sunTog.setChecked((((int) transDays & 0xff) & 1) != 0);
-                monTog.setChecked((((int) transDays & 0xff) & 2) != 0);
-                tueTog.setChecked((((int) transDays & 0xff) & 4) != 0);
-                wedTog.setChecked((((int) transDays & 0xff) & 8) != 0);
-                thuTog.setChecked((((int) transDays & 0xff) & 16) != 0);
-                friTog.setChecked((((int) transDays & 0xff) & 32) != 0);
-                satTog.setChecked((((int) transDays & 0xff) & 64) != 0);
+                sunTog.setChecked(((transDays & 0xff) & 1) != 0);
+                monTog.setChecked(((transDays & 0xff) & 2) != 0);
+                tueTog.setChecked(((transDays & 0xff) & 4) != 0);
+                wedTog.setChecked(((transDays & 0xff) & 8) != 0);
+                thuTog.setChecked(((transDays & 0xff) & 16) != 0);
+                friTog.setChecked(((transDays & 0xff) & 32) != 0);
+                satTog.setChecked(((transDays & 0xff) & 64) != 0);
             } else {
                 // Set some reasonable defaults
                 sunTog.setChecked(true);

@@ -71,8 +71,7 @@ public class EventThresholdsSet extends Fragment {
 		// The host activity must be a UnitSetUp; any other host fails this cast.
 		unitConf = (UnitSetUp) getActivity();
 
-		View v = inflater.inflate (R.layout.event_threshold_select, container, false);
-		return v;
+		return inflater.inflate (R.layout.event_threshold_select, container, false);
 	}
 	
 	@Override

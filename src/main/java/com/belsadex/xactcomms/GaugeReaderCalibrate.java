@@ -86,7 +86,7 @@ public class GaugeReaderCalibrate extends Fragment {
         btnFinish.setEnabled(false);
         tankCapacity.setText(String.format(getResources().getString(R.string.calculatedTankCapacity),
                 unitConf.getUnit().tankCapacityL, getResources().getString(R.string.liters),
-                (double) unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons)));
+                unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons)));
     }
 
     void setCurrentReadingMV(int milliVolts) {

@@ -38,8 +38,7 @@ public class GaugeReaderSet extends Fragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		unitConf = (UnitSetUp) getActivity();
 
-		View v = inflater.inflate (R.layout.gauge_picker, container, false);
-		return v;
+		return inflater.inflate (R.layout.gauge_picker, container, false);
 	}
 	
 	@Override

@@ -54,8 +54,7 @@ public class TankDiameterSet extends Fragment {
 		// The host activity must be a UnitSetUp; any other host makes this cast throw
 		// ClassCastException.
 		unitConf = (UnitSetUp)getActivity();
-		View view = inflater.inflate(R.layout.tank_diameter, container, false);
-		return view;
+		return inflater.inflate(R.layout.tank_diameter, container, false);
 	}
 
 	@Override
@@ -202,8 +201,7 @@ public class TankDiameterSet extends Fragment {
 
 		// Accept the locale's decimal separator for the wall thickness outside the US locale
 		if (Locale.getDefault() != Locale.US) {
-			DecimalKeyListener myDecimalKeyListener = new DecimalKeyListener();
-			txtWallThickness.setKeyListener(myDecimalKeyListener);
+			txtWallThickness.setKeyListener(new DecimalKeyListener());
 		}
 
 		txtCrossSection.clearFocus();

@@ -937,7 +937,6 @@ public class UnitConfigureService {
             }
             bb = ByteBuffer.wrap(tempResponse);
             bb.position(0);
-            bb.position(0);
             // A reply is accepted only if it starts with the command's first byte. An empty or
             // mismatched reply is retried once. The last reply is returned even if it still does
             // not match, so parsers may receive an empty array.
@@ -1146,7 +1145,6 @@ public class UnitConfigureService {
 
         public void run() {
             String errString;
-            Object queueTask;
             CONFIGURE_TASK configTask;
             // The loop ends when the state is FINISHED, set by doCommission or closeConfig, or
             // when cancel is called; ERROR and NONE keep it polling.
@@ -1154,9 +1152,8 @@ public class UnitConfigureService {
                 try {
                     // poll() does not block; an empty queue just falls through to the 100 ms
                     // sleep.
-                    queueTask = configQueue.poll();
-                    if (queueTask != null) {
-                        configTask = (CONFIGURE_TASK) queueTask;
+                    configTask = configQueue.poll();
+                    if (configTask != null) {
                         switch (configTask) {
                             case INITIALIZE:
                                 doInit();

@@ -211,7 +211,6 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
 
     private void setGainDefault(){
         int defGain=unitConf.getUnit().gain;
-        defGain += 0;
         // check for any stored value
         if(spnGain!=null && (defGain<0 || defGain>=spnGain.getCount())) { defGain = 0;}
 

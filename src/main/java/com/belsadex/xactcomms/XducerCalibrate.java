@@ -288,12 +288,12 @@ public class XducerCalibrate extends Fragment
 			// Show the capacity of the selected tank
 			if (unitConf.getUnit().measUnits == XactUnit.MEASUREMENT_UNITS.US_ENGLISH)
 				tankCapacity.setText(String.format(getResources().getString(R.string.calculatedTankCapacity),
-						(double)unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons),
+						unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons),
 						unitConf.getUnit().tankCapacityL, getResources().getString(R.string.liters)));
 			else
 				tankCapacity.setText(String.format(getResources().getString(R.string.calculatedTankCapacity),
 						unitConf.getUnit().tankCapacityL, getResources().getString(R.string.liters),
-						(double)unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons)));
+						unitConf.getUnit().tankCapacityL / UnitConfigure.LITERS_PER_GALLON, getResources().getString(R.string.gallons)));
 
 			// Update contents text
 			updateContents();
