@@ -229,8 +229,8 @@ class AppDBHelper extends SQLiteOpenHelper {
         if (oldVersion < 8) {
             if (needTable(GAUGE_RANGES_TABLE) || needTable(GAUGE_TYPES_TABLE))
                 addGaugesTable(db);
-            if (PopulateGaugeTables.gaugeRecordMissing(db, 0, 20, 30))
-                PopulateGaugeTables.populateGaugeRange(db, 0l, 1.1, 20l, 1.5, 30l);
+            if (PopulateGaugeTables.gaugeRecordMissing(db, PopulateGaugeTables.UNIT_GAUGE_TYPE_ROCHESTER_HORIZ, 20, 30))
+                PopulateGaugeTables.populateGaugeRange(db, PopulateGaugeTables.UNIT_GAUGE_TYPE_ROCHESTER_HORIZ, 1.1, 20l, 1.5, 30l);
         }
 
         if (oldVersion < 9) {
@@ -704,7 +704,7 @@ class AppDBHelper extends SQLiteOpenHelper {
         }
         if (MediaPhysics.getMedium(rslt.getInt(rslt.getColumnIndex(TANK_MEDIUM_COL)), c) != null) {
             theUnit.tankMedium = MediaPhysics.getMedium(rslt.getInt(rslt.getColumnIndex(TANK_MEDIUM_COL)), c);
-            if (theUnit.tankMedium.id == 23)
+            if (theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID)
                 theUnit.tankMedium.setDensity(rslt.getDouble(rslt.getColumnIndex(TANK_MEDIUM_DENSITY_COL)));
         }
         theUnit.measurementTimeQuadrant = rslt.getInt(rslt.getColumnIndex(ALARM_TIME_QUADRANT_COL));
@@ -1114,7 +1114,7 @@ class AppDBHelper extends SQLiteOpenHelper {
         }
         if (theUnit.hasCapability(XactUnit.CAPABILITY.CONTENTS)) {
             updValues.put(TANK_MEDIUM_COL, theUnit.tankMedium.id);
-            if (theUnit.tankMedium.id == 23)
+            if (theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID)
                 updValues.put(TANK_MEDIUM_DENSITY_COL, theUnit.tankMedium.getDensity());
         }
         if (theUnit.hasCapability(XactUnit.CAPABILITY.EXTRA_MEASUREMENTS))

@@ -75,7 +75,7 @@ abstract class ComService {
             } else {
                 // If there are multiple BT modules paired bring up the BT selection dialog box
                 Intent btSelectIntent = new Intent(theActivity, BTSelect.class);
-                theActivity.startActivityForResult(btSelectIntent, 1);
+                theActivity.startActivityForResult(btSelectIntent, UnitConfigure.REQ_SELECT_BT_DONGLE);
             }
         }
         return null;

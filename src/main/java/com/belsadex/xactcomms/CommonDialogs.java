@@ -250,7 +250,7 @@ class CommonDialogs {
 	
 	static void doClampDelayDialog(final UnitConfigure unitConf, final XducerCalibrate calFrag) {
 		final int minClamp = unitConf.getUnit().minClampTime;
-		final int maxClamp = 5000;
+		final int maxClamp = unitConf.getUnit().maxClampTime;
 		final int minDelay = unitConf.getUnit().minDelayTime;
 		final int maxDelay = 200;
 		final Dialog clampDelayDlg = new Dialog(unitConf);
@@ -356,9 +356,9 @@ class CommonDialogs {
 		boolean showCurrent = false;
 		int currFreq;
 		if (unitConf.getUnit().tankType.isSmallType) {
-			currFreq = 750;
+			currFreq = XactUnit.SMALL_TANK_FREQUENCY_MIN;
 		} else {
-			currFreq = 450;
+			currFreq = XactUnit.LARGE_TANK_FREQUENCY_MIN;
 		}
 		if (ffsTxt.contains("Ping search:")) {
 			showCurrent = true;
@@ -471,7 +471,7 @@ class CommonDialogs {
 						// Theme codes are 1 = light and 2 = dark, stored under "AppTheme" in
 						// "XactPrefs". apply() updates the in-memory preferences at once, so the
 						// restarted activity sees the new value.
-						themePref.edit().putInt("AppTheme", 1).apply();
+						themePref.edit().putInt("AppTheme", MainMenu.APP_THEME_LIGHT).apply();
 						//restart (so new theme gets picked up)
 						mainMenu.finish();
 						final Intent restartIntent = new Intent(mainMenu.getApplication(), MainMenu.class);
@@ -482,7 +482,7 @@ class CommonDialogs {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences themePref = mainMenu.getApplication().getSharedPreferences("XactPrefs", Context.MODE_PRIVATE);
-						themePref.edit().putInt("AppTheme", 2).apply();
+						themePref.edit().putInt("AppTheme", MainMenu.APP_THEME_DARK).apply();
 						//restart (so new theme gets picked up)
 						mainMenu.finish();
 						final Intent restartIntent = new Intent(mainMenu.getApplication(), MainMenu.class);
@@ -654,7 +654,7 @@ class CommonDialogs {
 					// Values outside that range, or unparsable text, leave the dialog open without
 					// a message.
 					if ((Double.parseDouble(txtDensity.getText().toString()) >= 0.48) && (Double.parseDouble(txtDensity.getText().toString()) <= 0.735)) {
-						theListener.setMedium(MediaPhysics.getMedium(23, context), Double.parseDouble(txtDensity.getText().toString()));
+						theListener.setMedium(MediaPhysics.getMedium(MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID, context), Double.parseDouble(txtDensity.getText().toString()));
 						alertDialog.dismiss();
 					}
 				} catch (NumberFormatException nfe) {

@@ -62,7 +62,7 @@ public class DescriptionEntry extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         txtDescription = (EditText) getActivity().findViewById(R.id.txtDescription);
         // 19 characters, or 17 for a vertical tank with a gauge reader sensor.
-        int maxChars = 19;
+        int maxChars = XactUnit.UNIT_MAX_DESCRIPTION_CHARS;
 
         if (unitConf.getUnit().tankType == XactUnit.TANK_TYPE.VERTICAL && unitConf.getUnit().sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER) {
             maxChars -= 2;

@@ -102,13 +102,13 @@ public class EventMonitorDaysSet extends Fragment {
         if (sunTog != null) {
             if (transDays != -1) {
                 // Only the low byte holds the day flags
-                sunTog.setChecked(((transDays & 0xff) & 1) != 0);
-                monTog.setChecked(((transDays & 0xff) & 2) != 0);
-                tueTog.setChecked(((transDays & 0xff) & 4) != 0);
-                wedTog.setChecked(((transDays & 0xff) & 8) != 0);
-                thuTog.setChecked(((transDays & 0xff) & 16) != 0);
-                friTog.setChecked(((transDays & 0xff) & 32) != 0);
-                satTog.setChecked(((transDays & 0xff) & 64) != 0);
+                sunTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_SUNDAY) != 0);
+                monTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_MONDAY) != 0);
+                tueTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_TUESDAY) != 0);
+                wedTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_WEDNESDAY) != 0);
+                thuTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_THURSDAY) != 0);
+                friTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_FRIDAY) != 0);
+                satTog.setChecked(((transDays & 0xff) & UnitCommands.UNIT_TRANSMIT_SATURDAY) != 0);
             } else {
                 // Set some reasonable defaults
                 sunTog.setChecked(true);

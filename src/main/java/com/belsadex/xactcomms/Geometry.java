@@ -295,7 +295,7 @@ class Geometry {
     	} else {
         	if ((theUnit.tankCapacityL >= 120) && (theUnit.tankCapacityL <= 350000)) {
             	retVal = UnitConfigure.VALIDATION.PASSED;
-        	} else if ((theUnit.tankCapacityL < 1) || (theUnit.tankCapacityL > 4294967295L)) {
+        	} else if ((theUnit.tankCapacityL < 1) || (theUnit.tankCapacityL > XactUnit.UNIT_MAXIMUM_TANK_CAPACITY_L)) {
         		retVal = UnitConfigure.VALIDATION.FAILED;
         	}
     	}

@@ -89,7 +89,7 @@ public class LocationFinder extends UnitConfigure implements GenericDialog.Activ
     	} else {
 	    	// We're going to use the app as though configuration has run, so assume the values of the previous steps
     		theUnit.tankDiameter = 3684;
-            theUnit.currentTemperatureC = 15.6;
+            theUnit.currentTemperatureC = XactUnit.DEFAULT_TEMPERATURE_C;
 	    	
 	    	// Set defaults that will work for the user
 	    	theUnit.setTransducerDefaults();

@@ -281,7 +281,7 @@ public class LocationTest extends Fragment implements MediaListAdapter.MediaClic
     private void updateContents() {
         String contentsStr;
 
-        if (unitConf.getUnit().tankMedium.id == 23) {
+        if (unitConf.getUnit().tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID) {
             // Show the density along with the contents name
             contentsStr = String.format(getResources().getString(R.string.contentsDensityExtra),
                     unitConf.getUnit().tankMedium.contentsName,

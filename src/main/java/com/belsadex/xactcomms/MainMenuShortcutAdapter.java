@@ -42,15 +42,15 @@ class MainMenuShortcutAdapter extends BaseAdapter {
      */
     MainMenuShortcutAdapter(MainMenu theMenu) {
         context = theMenu;
-        menuItems.add(new MenuItem(android.R.drawable.ic_input_add, R.string.menuProgramNewUnit, 0));
-        menuItems.add(new MenuItem(android.R.drawable.ic_lock_idle_low_battery, R.string.menuBatteryChange, 1));
-        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_alert, R.string.menuTroubleshootUnit, 2));
-        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_info, R.string.menuViewUnit, 3));
-        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_map, R.string.menuVerifyCommission, 4));
-        menuItems.add(new MenuItem(android.R.drawable.ic_menu_my_calendar, R.string.menuSetTime, 5));
-        menuItems.add(new MenuItem(android.R.drawable.ic_menu_search, R.string.menuLocateSensor, 7));
+        menuItems.add(new MenuItem(android.R.drawable.ic_input_add, R.string.menuProgramNewUnit, MainMenu.MMENU_PROGRAM_UNIT));
+        menuItems.add(new MenuItem(android.R.drawable.ic_lock_idle_low_battery, R.string.menuBatteryChange, MainMenu.MMENU_BATTERY_CHANGE));
+        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_alert, R.string.menuTroubleshootUnit, MainMenu.MMENU_TROUBLESHOOT));
+        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_info, R.string.menuViewUnit, MainMenu.MMENU_VIEW_TANK));
+        menuItems.add(new MenuItem(android.R.drawable.ic_dialog_map, R.string.menuVerifyCommission, MainMenu.MMENU_VERIFY_COMMISSION));
+        menuItems.add(new MenuItem(android.R.drawable.ic_menu_my_calendar, R.string.menuSetTime, MainMenu.MMENU_UPDATE_TIME));
+        menuItems.add(new MenuItem(android.R.drawable.ic_menu_search, R.string.menuLocateSensor, MainMenu.MMENU_LOCATION_FINDER));
         if (theMenu.activityOptions.firmwarePermission) {
-            menuItems.add(new MenuItem(android.R.drawable.ic_menu_save, R.string.menuFirmwareUpdate, 6));
+            menuItems.add(new MenuItem(android.R.drawable.ic_menu_save, R.string.menuFirmwareUpdate, MainMenu.MMENU_UPDATE_FIRMWARE));
         }
     }
     

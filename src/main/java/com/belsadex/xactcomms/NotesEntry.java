@@ -69,7 +69,7 @@ public class NotesEntry extends Fragment {
 		txtDescription  = (EditText) getActivity().findViewById(R.id.txtDescription);
 
 		// Matches the 19-byte buffer in saveNotes, so the length filter keeps the text within it.
-		int maxChars = 19;
+		int maxChars = XactUnit.UNIT_MAX_DESCRIPTION_CHARS;
 		// Shorter limit for tank type 6 with sensor type 2
 		if((unitConf.getUnit().tankType == XactUnit.TANK_TYPE.VERTICAL)&&(unitConf.getUnit().sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER))
 			maxChars -= 2; // down to 17 chars
@@ -86,7 +86,7 @@ public class NotesEntry extends Fragment {
 	public void saveNotes()
 	{
 		// Fixed 19 bytes. Positions past the text stay zero, so "ABC" gives 3 bytes then 16 zeros.
-		byte theDescription[] = new byte[19];
+		byte theDescription[] = new byte[XactUnit.UNIT_MAX_DESCRIPTION_CHARS];
 		String bString;
 		int descPos = 0;
 		for(int i = 0; i < txtDescription.getText().toString().length(); i++)
@@ -94,7 +94,7 @@ public class NotesEntry extends Fragment {
 			try {
 				bString = txtDescription.getText().toString().substring(i, i+1);
 				theDescription[descPos] = bString.getBytes("ISO_8859_1")[0];
-				if(++descPos == 19)
+				if(++descPos == XactUnit.UNIT_MAX_DESCRIPTION_CHARS)
 					break;
 			} catch (UnsupportedEncodingException e) { 
 				// eat it, the input filter only lets ISO-8859-1 chars through

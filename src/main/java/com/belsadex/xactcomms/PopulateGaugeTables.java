@@ -157,7 +157,7 @@ class PopulateGaugeTables {
 	static void populateGaugeRanges( SQLiteDatabase theDB ) {
 
 		//	Rochester Horizontal
-		long gauge_id = 0;
+		long gauge_id = UNIT_GAUGE_TYPE_ROCHESTER_HORIZ;
 		populateGaugeRange( theDB, gauge_id, 0.3, 5, 0.6, 10 );
 		populateGaugeRange( theDB, gauge_id, 0.6, 10, 1.1, 20 );
 		populateGaugeRange( theDB, gauge_id, 1.1, 20, 1.5, 30 );
@@ -170,7 +170,7 @@ class PopulateGaugeTables {
 		populateGaugeRange( theDB, gauge_id, 4.5, 90, 4.7, 95 );
 
 		//	Rochester Vertical
-		gauge_id = 1;
+		gauge_id = UNIT_GAUGE_TYPE_ROCHESTER_VERT;
 		// Id 1 has 16 rows, mostly in 5% steps, and gaugeRangesTableInvalid expects exactly 16.
 		populateGaugeRange( theDB, gauge_id, 0.318, 10, 0.5, 15 );
 		populateGaugeRange( theDB, gauge_id, 0.5, 15, 0.8, 20 );

@@ -70,13 +70,13 @@ public class SchedMonitorDaysSet extends Fragment {
         if (transDays != -1) {
             // Bit 0 is Sunday through bit 6 for Saturday, taken from the low byte only; 0x41
             // checks Sunday and Saturday.
-            sunTog.setChecked( (transDays & 0xff & 0x01) != 0x00);
-            monTog.setChecked( (transDays & 0xff & 0x02) != 0x00);
-            tueTog.setChecked( (transDays & 0xff & 0x04) != 0x00);
-            wedTog.setChecked( (transDays & 0xff & 0x08) != 0x00);
-            thuTog.setChecked( (transDays & 0xff & 0x10) != 0x00);
-            friTog.setChecked( (transDays & 0xff & 0x20) != 0x00);
-            satTog.setChecked( (transDays & 0xff & 0x40) != 0x00);
+            sunTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_SUNDAY) != 0x00);
+            monTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_MONDAY) != 0x00);
+            tueTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_TUESDAY) != 0x00);
+            wedTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_WEDNESDAY) != 0x00);
+            thuTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_THURSDAY) != 0x00);
+            friTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_FRIDAY) != 0x00);
+            satTog.setChecked( (transDays & 0xff & UnitCommands.UNIT_TRANSMIT_SATURDAY) != 0x00);
         } else {
             sunTog.setChecked(true);
             monTog.setChecked(true);

@@ -648,9 +648,9 @@ class TransducerFunctions {
         // For example, five filled slots need 5 * 8 * 0.95 = 38 good pings. Otherwise the result
         // is marginal. With no slots filled, 0 >= 0 gives success.
         if ((numGood) >= (goods * MIN_GOOD_PINGS * MIN_CALIBRATION_VERIFY_COMPLETE_SUCCESS_RATIO)) {
-            verifyResult = 1;               // success
+            verifyResult = UnitConfigureService.CALIBRATION_RESULT_SUCCESS;               // success
         } else {
-            verifyResult = 2;               // marginal
+            verifyResult = UnitConfigureService.CALIBRATION_RESULT_FAILURE;               // marginal
         }
 
         // On cancel, the clamp, delay, gain and frequency saved at entry are restored.
@@ -1006,8 +1006,8 @@ class TransducerFunctions {
         int minTOF = (int)((theUnit.minClampTime + theUnit.minDelayTime + theUnit.minBurstWidth) * 1.5);
 
         if (theUnit.tankDiameter != 0x0E64) {
-            if (minTOF < theUnit.tankMedium.calculateTOFfromHeight((int)(0.1 * theUnit.tankDiameter), theUnit.currentTemperatureC))
-                minTOF = theUnit.tankMedium.calculateTOFfromHeight((int)(0.1 * theUnit.tankDiameter), theUnit.currentTemperatureC);
+            if (minTOF < theUnit.tankMedium.calculateTOFfromHeight((int)(MIN_CALIBRATION_FILL_RATIO * theUnit.tankDiameter), theUnit.currentTemperatureC))
+                minTOF = theUnit.tankMedium.calculateTOFfromHeight((int)(MIN_CALIBRATION_FILL_RATIO * theUnit.tankDiameter), theUnit.currentTemperatureC);
         }
 
 
@@ -1021,12 +1021,12 @@ class TransducerFunctions {
         // Maximum TOF is the TOF at 95% of tank height. Vertical tanks add a head length of
         // diameter times the end-type ratio.
         if (theUnit.tankDiameter == 0x0E64) {
-            maxTOF = theUnit.tankMedium.calculateTOFfromHeight(3500, 15.6);
+            maxTOF = theUnit.tankMedium.calculateTOFfromHeight(3500, XactUnit.DEFAULT_TEMPERATURE_C);
         } else if (theUnit.tankType == XactUnit.TANK_TYPE.VERTICAL) {
             int headLen = (int) (theUnit.tankDiameter * theUnit.tankEndType.majorToMinorRadiusRatio);
-            maxTOF = theUnit.tankMedium.calculateTOFfromHeight((int)((theUnit.tankLength + headLen) * 0.95), theUnit.currentTemperatureC);
+            maxTOF = theUnit.tankMedium.calculateTOFfromHeight((int)((theUnit.tankLength + headLen) * MAX_CALIBRATION_FILL_RATIO), theUnit.currentTemperatureC);
         } else{
-            maxTOF = theUnit.tankMedium.calculateTOFfromHeight((int)(theUnit.tankDiameter * 0.95), theUnit.currentTemperatureC);
+            maxTOF = theUnit.tankMedium.calculateTOFfromHeight((int)(theUnit.tankDiameter * MAX_CALIBRATION_FILL_RATIO), theUnit.currentTemperatureC);
         }
 
         return maxTOF;

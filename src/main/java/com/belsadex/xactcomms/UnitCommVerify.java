@@ -65,7 +65,7 @@ public class UnitCommVerify extends ListActivity {
 
 		SharedPreferences prefs = getSharedPreferences("XactPrefs", MODE_PRIVATE);
 		//Set Program Theme (2 = dark)
-		if (prefs.getInt("AppTheme",1) == 2) {
+		if (prefs.getInt("AppTheme",MainMenu.APP_THEME_DEFAULT) == MainMenu.APP_THEME_DARK) {
 			setTheme(android.R.style.Theme_Holo);
 		} else {
 			setTheme(android.R.style.Theme_Holo_Light);
@@ -190,11 +190,9 @@ public class UnitCommVerify extends ListActivity {
 				unitDetailsString = appDBHelper.getAllDetails(unitCommissionListAdapter.theUnits.get(position).esn);
 				CommonDialogs.doUnitDetailsDialog(this, unitDetailsString, position);
 			} else {
-				// commissionedDate is in milliseconds. 60 days is 5,184,000,000 ms, which is above
-				// the int maximum of 2,147,483,647, so the first factor is cast to long. Within
-				// that window a non-admin tap resets the unit to NOT_VERIFIED so it can be sent
-				// again.
-				if(System.currentTimeMillis()-unitCommissionListAdapter.theUnits.get(position).commissionedDate < (long)60*24*60*60*1000) { // 60 Days
+				// commissionedDate is in milliseconds. Within the recheck window a non-admin tap
+				// resets the unit to NOT_VERIFIED so it can be sent again.
+				if(System.currentTimeMillis()-unitCommissionListAdapter.theUnits.get(position).commissionedDate < AppDBHelper.COMMISSION_RECHECK_TIME_MS) { // 60 Days
 					updateUnitStatus(unitCommissionListAdapter.theUnits.get(position).esn, AppDBHelper.COMMISSION_STATUS.NOT_VERIFIED);
 					unitCommissionListAdapter.notifyDataSetChanged();
 				} else {
@@ -283,7 +281,7 @@ public class UnitCommVerify extends ListActivity {
 					postStringBuilder.append(String.format(Locale.US, "&smallTankMonType=%d", theUnit.smallTankMonType.id));
 				}
 				// Vertical gauge range for gauge readers of manufacturer 1
-				if (theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER && theUnit.gaugeMfr == 1) {
+				if (theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER && theUnit.gaugeMfr == PopulateGaugeTables.UNIT_GAUGE_TYPE_ROCHESTER_VERT) {
 					postStringBuilder.append(String.format(Locale.US, "&vertRangeStart=%d", theUnit.vertGaugeRangeStart));
 					postStringBuilder.append(String.format(Locale.US, "&vertRangeEnd=%d", theUnit.vertGaugeRangeEnd));
 				}

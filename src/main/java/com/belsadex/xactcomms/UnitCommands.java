@@ -511,7 +511,7 @@ public class UnitCommands {
 		ByteBuffer tempRaw = ByteBuffer.wrap(measureResults);
 		tempRaw.get(); //Remove the inital ACK;
 		tempRaw.get(); //Remove the preamble ACK;
-		if(tempRaw.get() != 0x06) {
+		if(tempRaw.get() != ACK) {
 			//Noise measurements may not include an ACK (6)
 		}
 		for(int i = 0 ; i < 8 ; i++) {
@@ -542,7 +542,7 @@ public class UnitCommands {
 			tempRaw.get(); //Remove the preamble ACK;
 			// One non-ACK status is tolerated and a second throws. The tolerated record's TOF is
 			// still counted if it is in the window.
-			if(tempRaw.get() != 0x06) {
+			if(tempRaw.get() != ACK) {
 				if(skipError == 0) throw new UnitConfigureService.XactCommunicationException("Ping command failed with NACK from sensor");
 				else skipError--;
 			}
@@ -565,7 +565,7 @@ public class UnitCommands {
 		ByteBuffer tempRaw = ByteBuffer.wrap(bs);
 		for(int i = 0 ; i < PINGS_PER_PING_COMMAND ; i++) {
 			tempRaw.get(); //Remove the inital ACK;
-			if(tempRaw.get() != 0x06) {
+			if(tempRaw.get() != ACK) {
 				if(skipNack == 0) throw new UnitConfigureService.XactCommunicationException("Ping command failed with NACK from sensor");
 				else skipNack--;
 			}
@@ -597,7 +597,7 @@ public class UnitCommands {
 		ByteBuffer tempRaw = ByteBuffer.wrap(pingResults);
 		for(int i = 0 ; i < PINGS_PER_PING_COMMAND ; i++) {
 			tempRaw.get(); //Remove the inital ACK;
-			if(tempRaw.get() != 0x06) {
+			if(tempRaw.get() != ACK) {
 				if(skipNack == 0) throw new UnitConfigureService.XactCommunicationException("Ping command failed with NACK From sensor");
 				else skipNack--;
 			}
@@ -628,7 +628,7 @@ public class UnitCommands {
 	static int pingTankForTemp(byte[] bs) throws UnitConfigureService.XactCommunicationException {		//Ping tank command returns the temperature on it, the last two bytes
 		ByteBuffer tempRaw = ByteBuffer.wrap(bs);
 		tempRaw.position(49); //Status byte after the ping results
-		if(tempRaw.get() != 0x06) {
+		if(tempRaw.get() != ACK) {
 			throw new UnitConfigureService.XactCommunicationException("Temperature command failed with NACK From sensor");
 		}
 		tempRaw.position(50); //Need to advance to the last 2 bytes;
@@ -639,7 +639,7 @@ public class UnitCommands {
 	 * 19 bytes, or 17 when the last two hold the vertical gauge range.
 	 */
 	static int descriptionBytes(XactUnit theUnit) {
-		int maxLen = 19; //max description length
+		int maxLen = XactUnit.UNIT_MAX_DESCRIPTION_CHARS; //max description length
 		if(theUnit.tankType == XactUnit.TANK_TYPE.VERTICAL && theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER) {
 			maxLen -= 2;//Last two bytes hold the gauge range start and end
 		}
@@ -655,12 +655,12 @@ public class UnitCommands {
 			throw new UnitConfigureService.XactCommunicationException("Error in unit description length");
 		}
 		if(theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER && theUnit.tankType == XactUnit.TANK_TYPE.VERTICAL) {
-			theDescription = new byte[19 - 2];
+			theDescription = new byte[XactUnit.UNIT_MAX_DESCRIPTION_CHARS - 2];
 			//Offset by one for the leading ACK
 			theUnit.vertGaugeRangeStart = unitSent[VERT_TANK_RANGE_START_CHAR + 1];
 			theUnit.vertGaugeRangeEnd = unitSent[VERT_TANK_RANGE_END_CHAR + 1];
 		} else {
-			theDescription = new byte[19];
+			theDescription = new byte[XactUnit.UNIT_MAX_DESCRIPTION_CHARS];
 		}
 		ByteBuffer bb = ByteBuffer.wrap(unitSent);
 		bb.get();	 //Throw out ACK;
@@ -679,13 +679,13 @@ public class UnitCommands {
 	 * arraycopy throw.
 	 */
 	static byte[] getDescriptionBytes(XactUnit theUnit) throws UnsupportedEncodingException {
-		byte[] res = new byte[19];
+		byte[] res = new byte[XactUnit.UNIT_MAX_DESCRIPTION_CHARS];
 		System.arraycopy(theUnit.description.getBytes(DESCRIPTION_ENCODING), 0, res, 0, theUnit.description.getBytes(DESCRIPTION_ENCODING).length);
 		// Overwrites the last two bytes, so text past 17 bytes is lost for this tank and sensor
 		// combination.
 		if(theUnit.tankType == XactUnit.TANK_TYPE.VERTICAL && theUnit.sensorType == XactUnit.SENSOR_TYPE.GAUGE_READER) {
-			res[17] = theUnit.vertGaugeRangeStart;
-			res[18] = theUnit.vertGaugeRangeEnd;
+			res[VERT_TANK_RANGE_START_CHAR] = theUnit.vertGaugeRangeStart;
+			res[VERT_TANK_RANGE_END_CHAR] = theUnit.vertGaugeRangeEnd;
 		}
 		return res;
 	}
@@ -1082,7 +1082,7 @@ public class UnitCommands {
 		if(unitSent.length != 5) {
 			throw new UnitConfigureService.XactCommunicationException("error reading tank contents density");
 		}
-		return ((unitSent[2] & 0xFF) + 480) / 1000.0;
+		return ((unitSent[2] & 0xFF) + MediaPhysics.BASE_GRAMS_PER_LITER_LPG_OFFSET) / 1000.0;
 	}
 
 	static XactUnit.MONITOR_TYPE parseSmallTankMonitorType(byte[] unitSent) throws UnitConfigureService.XactCommunicationException {

@@ -105,10 +105,10 @@ public abstract class UnitConfigure extends Activity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences sp=getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
-        int appTheme=sp.getInt("AppTheme",1);
+        int appTheme=sp.getInt("AppTheme",MainMenu.APP_THEME_DEFAULT);
 
         // The theme has to be set before setContentView, which comes at the end of onCreate.
-        if(appTheme==2) setTheme(android.R.style.Theme_Holo);
+        if(appTheme==MainMenu.APP_THEME_DARK) setTheme(android.R.style.Theme_Holo);
         else setTheme(android.R.style.Theme_Holo_Light);
 
 
@@ -517,7 +517,7 @@ void updateFWProgress(int position,int total){}
         appDBHelper.saveGood5(theUnit);
         appDBHelper.saveBad5(theUnit);
         // SAVE_GOOD_BAD_5 gives the unit the test gain, raised to at least 1.
-        appDBHelper.saveGain(theUnit.esn,Math.max(theUnit.testGain,1));
+        appDBHelper.saveGain(theUnit.esn,Math.max(theUnit.testGain,XactUnit.MIN_UNIT_SAVED_GAIN));
 
         unitConfService.configQueue.add(UnitConfigureService.CONFIGURE_TASK.SAVE_GOOD_BAD_5);
         UnitPing.setPingButtonEnabled(this,false);
@@ -602,11 +602,11 @@ void updateFWProgress(int position,int total){}
         // Fixed defaults are used: small tanks get 275/50 and all others 600/100. The values are
         // sent to the unit and stored locally.
         if(theUnit.tankType.isSmallType){
-            theUnit.clampTime=275;
-            theUnit.delayTime=50;
+            theUnit.clampTime=XactUnit.SMALL_TANK_CLAMP_DEFAULT;
+            theUnit.delayTime=XactUnit.SMALL_TANK_DELAY_DEFAULT;
         } else{
-            theUnit.clampTime=600;
-            theUnit.delayTime=100;
+            theUnit.clampTime=XactUnit.LARGE_TANK_CLAMP_DEFAULT;
+            theUnit.delayTime=XactUnit.LARGE_TANK_DELAY_DEFAULT;
         }
         unitConfService.configQueue.add(UnitConfigureService.CONFIGURE_TASK.SAVE_CLAMP_DELAY);
         appDBHelper.saveClampDelay(theUnit);
@@ -715,9 +715,9 @@ void updateFWProgress(int position,int total){}
         // divided by 1,000,000 gives litres.
         if(theUnit.tankType==XactUnit.TANK_TYPE.RECTOVAL_TRANSPORT) {
             theUnit.rectovalType=rectovalType;
-            theUnit.tankMedium=MediaPhysics.getMedium(22,this);
-            theUnit.clampTime=225;
-            theUnit.delayTime=50;
+            theUnit.tankMedium=MediaPhysics.getMedium(XactUnit.TRANSPORT_DEFAULT_MEDIUM_ID,this);
+            theUnit.clampTime=XactUnit.TRANSPORT_DEFAULT_CLAMPTIME;
+            theUnit.delayTime=XactUnit.TRANSPORT_DEFAULT_DELAYTIME;
             if(theUnit.rectovalType==XactUnit.RECTOVAL_TYPE.TRANSPORT_7500) {
                 theUnit.tankDiameter=1500;
                 theUnit.tankWidth=2580;
@@ -1132,7 +1132,7 @@ void updateFWProgress(int position,int total){}
                         }
                         // Only fills above 0 and up to 95 % are accepted. Both 0 % and 96 % are
                         // rejected when throwOnInvalidMeasurement is set.
-                        if((unitConf.theUnit.currentFillPct<=0 || unitConf.theUnit.currentFillPct >95) && unitConf.throwOnInvalidMeasurement) {
+                        if((unitConf.theUnit.currentFillPct<=XactUnit.MIN_PLAUSIBLE_FILL_PCT || unitConf.theUnit.currentFillPct >XactUnit.MAX_PLAUSIBLE_FILL_PCT) && unitConf.throwOnInvalidMeasurement) {
                             unitConf.errorMsg=unitConf.getResources().getString(R.string.tankMeasurementInvalid);
                             unitConf.setCurrentStep(CONFIG_STEP.SHOW_ERROR);
                         }

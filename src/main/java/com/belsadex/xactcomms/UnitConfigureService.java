@@ -208,10 +208,10 @@ public class UnitConfigureService {
             esn = UnitCommands.parseESN(valueRead(UnitCommands.GET_ESN));
             // Serial numbers at or above 0x3fffff (4194303) count as a bad read and are read once
             // more; a second bad read raises an error.
-            if (esn >= 0x3fffff) {
+            if (esn >= UnitCommands.ESN_READ_ERROR_CUT_OFF) {
                 originalEsn = esn;
                 esn = UnitCommands.parseESN(valueRead(UnitCommands.GET_ESN));
-                if (esn >= 0x3fffff) {
+                if (esn >= UnitCommands.ESN_READ_ERROR_CUT_OFF) {
                     throw new XactCommunicationException(String.format(Locale.ENGLISH, "Error Reading Unit Serial Number - Please contact Example Corp sales. Errors (%d, %d)", originalEsn, esn));
                 }
             }
@@ -313,7 +313,7 @@ public class UnitConfigureService {
         // The version reply spans three CR LF terminated lines.
         UnitCommands.getFwVers(getResponse("0D 0A", 2500, 3), theUnit);
         // Firmware below 1.17 is rejected before the remaining settings are read.
-        if (theUnit.digitalFWVer < 1.17) {
+        if (theUnit.digitalFWVer < UnitConfigure.MIN_XACT_FIRMWARE_SUPPORTED) {
             throw new UnsupportedXactUnitException(appContext.getResources().getString(R.string.unitFWUnsupported));
         }
         theUnit.cust_id = getCustId(theUnit.esn);
@@ -340,7 +340,7 @@ public class UnitConfigureService {
         // Read only after setGetFlashFwVer(); waits up to 12 s for three CR LF terminated lines.
         if(getFlashFwVer) {
             sendMessage(UnitCommands.GET_FLASH_UPDATER_VERS);
-            theUnit.flashUtilityVersion = UnitCommands.parseFlashUtilityVer(getResponse("0D 0A", 12000, 3));
+            theUnit.flashUtilityVersion = UnitCommands.parseFlashUtilityVer(getResponse("0D 0A", UnitCommands.UNIT_FLASH_VERS_COMMAND_TIMEOUT, 3));
         }
         mHandler.sendEmptyMessage(CONFIG_MESSAGE.CURRENT_SETTINGS_ABR.ordinal());
         setState(CONFIG_STATE.IN_CONFIG);
@@ -354,7 +354,7 @@ public class UnitConfigureService {
         sendMessage(UnitCommands.GET_DIG_VER);
         UnitCommands.getFwVers(getResponse("0D 0A", 2500, 3), theUnit);
         // Firmware below 1.17 is rejected before the remaining settings are read.
-        if (theUnit.digitalFWVer < 1.17) {
+        if (theUnit.digitalFWVer < UnitConfigure.MIN_XACT_FIRMWARE_SUPPORTED) {
             throw new UnsupportedXactUnitException(appContext.getResources().getString(R.string.unitFWUnsupported));
         }
         theUnit.measUnits = UnitCommands.parseMeasurementUnits(valueRead(UnitCommands.GET_MEASUREMENT_UNITS));
@@ -423,7 +423,7 @@ public class UnitConfigureService {
         if (theUnit.hasCapability(XactUnit.CAPABILITY.CONTENTS)) {
             theUnit.tankMedium = UnitCommands.parseTankContents(valueRead(UnitCommands.GET_TANK_CONTENTS_ID), appContext);
             // Contents id 23 carries its own density, read separately.
-            if(theUnit.tankMedium.id == 23){
+            if(theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID){
                 theUnit.tankMedium.setDensity(UnitCommands.parseTankContentsDensity(valueRead(UnitCommands.GET_TANK_CONTENTS_DENSITY)));
             }
         }
@@ -462,7 +462,7 @@ public class UnitConfigureService {
             // metric, otherwise litres divided by LITERS_PER_GALLON.
             writeUnitValue(UnitCommands.SET_TANK_CAPACITY, (int) Math.round(theUnit.measUnits == XactUnit.MEASUREMENT_UNITS.METRIC ? theUnit.tankCapacityL : (theUnit.tankCapacityL / UnitConfigure.LITERS_PER_GALLON.doubleValue())), 4);
             writeUnitValue(UnitCommands.SET_VIRTUAL_REPORT_PERIOD, 6, 1);
-            writeUnitValue(UnitCommands.SET_REPORT_PERIOD, 1L, 1);
+            writeUnitValue(UnitCommands.SET_REPORT_PERIOD, UnitCommands.UNIT_REPORT_PERIOD_HOURLY, 1);
             // Post-commission measures are rewritten only when they differ from the first default
             // entry.
             if (theUnit.postCommMsgs != XactUnit.DEFAULT_POST_COMMISSION_MESSAGES[0]) {
@@ -537,7 +537,7 @@ public class UnitConfigureService {
             // set tank medium
             if( theUnit.hasCapability(XactUnit.CAPABILITY.CONTENTS)) {
                 writeUnitValue(UnitCommands.SET_TANK_CONTENTS_ID, theUnit.tankMedium.id, 1);
-                if(theUnit.tankMedium.id == 23){
+                if(theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID){
                     writeUnitValue(UnitCommands.SET_TANK_CONTENTS_DENSITY, theUnit.tankMedium.densityForUnit(), 1);
                 }
                 writeUnitValue(UnitCommands.SET_SPEED_COEFFICIENTS, theUnit.tankMedium.speedForUnit());
@@ -694,8 +694,8 @@ public class UnitConfigureService {
         }
         // The test gain is raised to at least 1, then written as the unit gain through setGain,
         // which throws if not confirmed.
-        if (theUnit.testGain < 1) {
-            theUnit.testGain = 1;
+        if (theUnit.testGain < XactUnit.MIN_UNIT_SAVED_GAIN) {
+            theUnit.testGain = XactUnit.MIN_UNIT_SAVED_GAIN;
         }
         setGain(theUnit.testGain);
         mHandler.sendEmptyMessage(CONFIG_MESSAGE.SIMPLE_SET_COMPLETE.ordinal());
@@ -751,7 +751,7 @@ public class UnitConfigureService {
         // set tank medium
         if( theUnit.hasCapability(XactUnit.CAPABILITY.CONTENTS)) {
             writeUnitValue(UnitCommands.SET_TANK_CONTENTS_ID, theUnit.tankMedium.id, 1);
-            if(theUnit.tankMedium.id == 23){
+            if(theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID){
                 writeUnitValue(UnitCommands.SET_TANK_CONTENTS_DENSITY, theUnit.tankMedium.densityForUnit(), 1);
             }
             writeUnitValue(UnitCommands.SET_SPEED_COEFFICIENTS, theUnit.tankMedium.speedForUnit());
@@ -930,7 +930,7 @@ public class UnitConfigureService {
             sendMessage(command);
             // Only the first read of this instance waits 10 s instead of 2.5 s.
             if (firstCommand) {
-                tempResponse = getResponse(response, 10000, responses);
+                tempResponse = getResponse(response, UnitCommands.UNIT_FIRST_COMMAND_DELAY_MS, responses);
                 firstCommand = false;
             } else {
                 tempResponse = getResponse(response, msWait, responses);
@@ -1007,7 +1007,7 @@ public class UnitConfigureService {
                 || unitCommand == UnitCommands.SET_GAIN || unitCommand == UnitCommands.SET_GAIN_INDEXES
                 || unitCommand == UnitCommands.SET_CLAMP_DELAY_TIMES) {
             // acknowledge byte
-            desiredResponse.put((byte) 6);
+            desiredResponse.put(UnitCommands.ACK);
         }
         if (value != null) {
             desiredResponse.put(value);

@@ -106,25 +106,25 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
         // Small tanks get 750 to 1300 kHz (111 entries) and gain indexes 0 to 2, or 0 to 5 with
         // SMALL_TANK_HIGH_GAIN.
         if(!unitConf.getUnit().tankType.isSmallType) {
-            for (int i = 0; i <= 6; i++) {
+            for (int i = 0; i <= XactUnit.LARGE_TANK_GAIN_MAX; i++) {
                 gainList.add(String.valueOf(UnitCommands.getGainDB(i)));
             }
             // frequency in kHz
-            for (int i = 450; i <= 1300; i += FREQUENCY_STEP) {
+            for (int i = XactUnit.LARGE_TANK_FREQUENCY_MIN; i <= XactUnit.MAX_UNIT_FREQUENCY; i += FREQUENCY_STEP) {
                 freqList.add(new Frequency((short) i));
             }
         } else {
             if(!unitConf.getUnit().hasCapability(XactUnit.CAPABILITY.SMALL_TANK_HIGH_GAIN)) {
-                for (int i = 0; i <= 2; i++) {
+                for (int i = 0; i <= XactUnit.SMALL_TANK_GAIN_LT_210_MAX; i++) {
                     gainList.add(String.valueOf(UnitCommands.getGainDB(i)));
                 }
             }else{ // For high gain small tank units
-                for (int i = 0; i <= 5; i++) {
+                for (int i = 0; i <= XactUnit.SMALL_TANK_GAIN_MAX; i++) {
                     gainList.add(String.valueOf(UnitCommands.getGainDB(i)));
                 }
             }
             // frequency in kHz
-            for (int i = 750; i <= 1300; i += FREQUENCY_STEP) {
+            for (int i = XactUnit.SMALL_TANK_FREQUENCY_MIN; i <= XactUnit.MAX_UNIT_FREQUENCY; i += FREQUENCY_STEP) {
                 freqList.add(new Frequency((short) i));
             }
         }
@@ -233,15 +233,15 @@ public class UnitPing extends Fragment implements MediaListAdapter.MediaClickLis
         // check for any stored value
         if (spnFreq != null) {
             if (unitConf.getUnit().tankType.isSmallType) {
-                if (defFreq >= 750 && defFreq <= 1300) {
+                if (defFreq >= XactUnit.SMALL_TANK_FREQUENCY_MIN && defFreq <= XactUnit.MAX_UNIT_FREQUENCY) {
                     // The index is the offset from the first list entry in steps, so 1000 kHz is
                     // index 50 here and 110 below; a value outside the range leaves the selection
                     // as it was.
-                    spnFreq.setSelection((defFreq - 750) / FREQUENCY_STEP);           // Set valid index
+                    spnFreq.setSelection((defFreq - XactUnit.SMALL_TANK_FREQUENCY_MIN) / FREQUENCY_STEP);           // Set valid index
                 }
             } else {
-                if (defFreq >= 450 && defFreq <= 1300) {
-                    spnFreq.setSelection((defFreq - 450) / FREQUENCY_STEP);           // Set valid index
+                if (defFreq >= XactUnit.LARGE_TANK_FREQUENCY_MIN && defFreq <= XactUnit.MAX_UNIT_FREQUENCY) {
+                    spnFreq.setSelection((defFreq - XactUnit.LARGE_TANK_FREQUENCY_MIN) / FREQUENCY_STEP);           // Set valid index
                 }
             }
         }

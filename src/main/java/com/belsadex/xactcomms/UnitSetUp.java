@@ -63,9 +63,9 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
         // TRANSDUCER_CALIBRATE_START programs gain 0 into the unit. Leaving from the fill level
         // page must write a non-zero gain back, or the unit keeps gain 0.
         if (getCurrentStep() == CONFIG_STEP.TRANSDUCER_CALIBRATE_FILL_LEVEL &&
-                theUnit.gain == 0) {
+                theUnit.gain == XactUnit.MIN_UNIT_GAIN) {
             // Gain was left at zero for calibration, write a non-zero gain back to the unit
-            theUnit.gain = 1;
+            theUnit.gain = XactUnit.MIN_UNIT_SAVED_GAIN;
             unitConfService.configQueue.add(CONFIGURE_TASK.SAVE_NEW_UNIT_GAIN);
         }
         if (getCurrentStep() == CONFIG_STEP.TANK_TYPE &&
@@ -229,7 +229,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
             // the good/tries counts it decides whether a failed calibration may still be accepted.
             theUnit.calibrationVerifyFailed = true;
             theUnit.inCalibration = false;
-            if (validResult == 1) {
+            if (validResult == UnitConfigureService.CALIBRATION_RESULT_SUCCESS) {
                 setCurrentStep(CONFIG_STEP.CALIBRATION_SUCCESS);
                 configProcessNextStep(null);
             } else {
@@ -286,7 +286,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                         // Set the units contents to match DB
                         theUnit.tankMedium = appDBHelper.getTankMedium(theUnit.esn, this);
                         // Only medium id 23 carries a separately stored density.
-                        if (theUnit.tankMedium.id == 23) {
+                        if (theUnit.tankMedium.id == MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID) {
                             // load the stored density for this medium
                             theUnit.tankMedium.setDensity(appDBHelper.getTankMediumDensity(theUnit.esn));
                         }
@@ -345,7 +345,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     // one try and 75% good. Example: 8 tries need at least 6 good, since 6 >= 6.0;
                     // 5 good leads to EXIT.
                     if (theUnit.calibrationVerifyFailed == true && theUnit.calibrationVerifyTries > 0 &&
-                            theUnit.calibrationVerifyGood >= (theUnit.calibrationVerifyTries * 0.75)) {
+                            theUnit.calibrationVerifyGood >= (theUnit.calibrationVerifyTries * TransducerFunctions.MIN_CALIBRATION_VERIFY_SUCCESS_RATIO)) {
                         // verification mostly passed, accept the calibration
                         setCurrentStep(CONFIG_STEP.CALIBRATION_SUCCESS);
                     } else {
@@ -934,7 +934,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     }
                     throwOnInvalidMeasurement = false;
                     // Only gauge manufacturer 1 gets the whole-or-part-of-tank question.
-                    if (theUnit.gaugeMfr == 1) {
+                    if (theUnit.gaugeMfr == PopulateGaugeTables.UNIT_GAUGE_TYPE_ROCHESTER_VERT) {
                         setCurrentStep(CONFIG_STEP.VERTICAL_GAUGE_CHOICE);
                     } else {
                         // All non-vertical gauges are assumed to be small horizontal tanks
@@ -979,9 +979,9 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                     // example, 96% is rejected with the offset error.
                     if (appDBHelper.calculatePctFillFromHallVoltage(this,
                             gaugeReaderCalibrate.currentReadingMV + theUnit.gaugeVoltOffset,
-                            theUnit.gaugeMfr) >= 0 && appDBHelper.calculatePctFillFromHallVoltage(this,
+                            theUnit.gaugeMfr) >= XactUnit.MIN_PLAUSIBLE_FILL_PCT && appDBHelper.calculatePctFillFromHallVoltage(this,
                             gaugeReaderCalibrate.currentReadingMV + theUnit.gaugeVoltOffset,
-                            theUnit.gaugeMfr) <= 95) {
+                            theUnit.gaugeMfr) <= XactUnit.MAX_PLAUSIBLE_FILL_PCT) {
                         unitConfService.configQueue.add(CONFIGURE_TASK.SAVE_GAUGE_SETTINGS);
                         appDBHelper.saveGaugeSettings(theUnit);
                         setCurrentStep(CONFIG_STEP.GAUGE_CALIBRATION_COMPLETE);
@@ -1030,7 +1030,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
                 case TRANSDUCER_CALIBRATE_START:
                     // Gain 0 is programmed for calibration; onBackPressed restores a non-zero gain
                     // if the user leaves.
-                    theUnit.gain = 0;
+                    theUnit.gain = XactUnit.MIN_UNIT_GAIN;
                     unitConfService.configQueue.add(CONFIGURE_TASK.PROGRAM_NEW_UNIT);
                     setCurrentStep(CONFIG_STEP.TRANSDUCER_CALIBRATE_FILL_LEVEL);
                     xducerCalibrate = new XducerCalibrate();
@@ -1153,7 +1153,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
             theUnit.calibrationVerifyGood = 0;
             xducerCalibrate.beginCalibration();
             theUnit.inCalibration = true;
-            theUnit.gain = 0; // Start with minimum gain
+            theUnit.gain = XactUnit.MIN_UNIT_GAIN; // Start with minimum gain
             theUnit.theFrequencies.clear();
             // When the fill is unknown, pass -2 guesses it first, and doCalibrateFillGuess
             // restarts here at pass 1.
@@ -1234,7 +1234,7 @@ public class UnitSetUp extends UnitConfigure implements GenericDialog.ActivityCa
         // offered.
         if (!theUnit.calibrationVerifyFailed ||
                 theUnit.calibrationVerifyTries <= 0 ||
-                theUnit.calibrationVerifyGood < (theUnit.calibrationVerifyTries * 0.75)) {
+                theUnit.calibrationVerifyGood < (theUnit.calibrationVerifyTries * TransducerFunctions.MIN_CALIBRATION_VERIFY_SUCCESS_RATIO)) {
             GenericDialog.showDialog(this, 0, android.R.drawable.ic_dialog_alert,
                 // try again, or exit app
                 R.string.calibrationCompleteFailure, 2, R.string.btnMoreTips, R.string.btnRestart,

@@ -137,7 +137,7 @@ public class UpdateRadioChannel extends UnitConfigure implements GenericDialog.A
             // before the delay so the delayed run re-checks the location.
             startLocationLookup();
             setCurrentStep(CONFIG_STEP.CONNECTING);
-            runDelayedNextStep.postDelayed(delayedNextStep, 10000);
+            runDelayedNextStep.postDelayed(delayedNextStep, SHORT_PAUSE);
         } else if (getCurrentStep() == CONFIG_STEP.CHANNEL_SET){
             setCurrentStep(CONFIG_STEP.EXIT);
             // The step becomes EXIT and the values are saved before the task is queued. The

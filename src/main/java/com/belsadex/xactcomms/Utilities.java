@@ -144,7 +144,7 @@ class Utilities {
     }
     // Used because Android API 23 deprecated the two parameter version of TextView.setTextAppearance
     static void setTextAppearanceCompat(TextView tv, Context ctx, int resId) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tv.setTextAppearance(ctx, resId);
         } else {
             tv.setTextAppearance(resId);

@@ -245,9 +245,9 @@ public class XducerCalibrate extends Fragment
 			calibrationGraph.setDomainValueFormat(new CalGraphFormat());
 			// The domain is fixed in kHz; small tank types start the axis at 750 instead of 450.
 			if (unitConf.getUnit().tankType.isSmallType)
-				calibrationGraph.setDomainBoundaries(750, 1300, BoundaryMode.FIXED);
+				calibrationGraph.setDomainBoundaries(XactUnit.SMALL_TANK_FREQUENCY_MIN, XactUnit.MAX_UNIT_FREQUENCY, BoundaryMode.FIXED);
 			else
-				calibrationGraph.setDomainBoundaries(450, 1300, BoundaryMode.FIXED);
+				calibrationGraph.setDomainBoundaries(XactUnit.LARGE_TANK_FREQUENCY_MIN, XactUnit.MAX_UNIT_FREQUENCY, BoundaryMode.FIXED);
 
 			// Initialize the plot data lists
 			echoesPlotData = new LinkedList<>();
@@ -632,7 +632,7 @@ public class XducerCalibrate extends Fragment
 		String contentsStr;
 		
 		// Medium id 23 also shows its density in kg per liter.
-		if (unitConf.getUnit().tankMedium.id ==	23) {
+		if (unitConf.getUnit().tankMedium.id ==	MediaPhysics.LPG_BY_DENSITY_CONTENTS_ID) {
 			// Show the density along with the contents for this medium
 			contentsStr = String.format(getResources()
 							.getString(R.string.contentsDensityExtra),
